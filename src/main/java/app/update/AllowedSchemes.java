@@ -1,0 +1,21 @@
+/*
+ * Builds the set {http, https} once, when the class loads; AppWebViewClient checks lowercased
+ * schemes against it.
+ */
+package app.update;
+
+import java.util.LinkedHashSet;
+
+// URL schemes the WebView loads itself
+public abstract class AllowedSchemes {
+    public static final LinkedHashSet schemes;
+
+    static {
+        String[] names = {"http", "https"};
+        LinkedHashSet linkedHashSet = new LinkedHashSet(j1.r_2.W(2));
+        for (int index = 0; index < 2; index++) {
+            linkedHashSet.add(names[index]);
+        }
+        schemes = linkedHashSet;
+    }
+}

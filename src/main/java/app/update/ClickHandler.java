@@ -1,0 +1,111 @@
+/*
+ * Dispatches a view click to one of several behaviors picked by an integer code, and casts the
+ * target to the type that code expects. Code 0 retries loading in MainActivity, but only when the
+ * active network reports internet capability; otherwise it shows a short toast. Code 2 clears an
+ * EditText and calls q() on its owner. Codes 4 and above toggle password masking on a TextView and
+ * keep the cursor where it was. A target of the wrong type for its code fails with
+ * ClassCastException.
+ */
+package app.update;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.text.Editable;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.ixlevik.app.MainActivity;
+
+public final class ClickHandler implements View.OnClickListener {
+    public final int action;
+    public final Object target;
+
+    public ClickHandler(int action, Object target) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        Object target = this.target;
+        switch (this.action) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) target;
+                i1.f_2 connectivity = mainActivity.connectivityService;
+                // getActiveNetwork returns null when there is no default network; connected then
+                // stays false and the toast path runs.
+                Network activeNetwork = ((ConnectivityManager) connectivity.a()).getActiveNetwork();
+                boolean connected = false;
+                if (activeNetwork != null) {
+                    NetworkCapabilities networkCapabilities = ((ConnectivityManager) connectivity.a()).getNetworkCapabilities(activeNetwork);
+                    if (networkCapabilities != null) {
+                        // 12 is NET_CAPABILITY_INTERNET, which means the network claims internet
+                        // access, not that the access was validated.
+                        connected = networkCapabilities.hasCapability(12);
+                    }
+                }
+                if (connected) {
+                    // initialized is cleared first, so MainTask code 2 will not issue a second
+                    // reload for this same retry.
+                    mainActivity.initialized = false;
+                    mainActivity.updateNetworkState();
+                    if (mainActivity.pageLoaded) {
+                        WebView webView = mainActivity.webView;
+                        webView.reload();
+                    }
+                } else {
+                    Toast.makeText(mainActivity, 2131689627, 0).show();
+                    break;
+                }
+                break;
+            case 1:
+                ((com.google.android.material.datepicker.l_2) target).G();
+                throw null;
+            case 2:
+                e1.d_2 textClearer = (e1.d_2) target;
+                EditText editText = textClearer.i;
+                if (editText != null) {
+                    Editable text = editText.getText();
+                    if (text != null) {
+                        text.clear();
+                    }
+                    // q() runs only when the EditText exists, after any text has been cleared.
+                    textClearer.q();
+                    break;
+                }
+                break;
+            case 3:
+                ((e1.j) target).u();
+                break;
+            default:
+                e1.v_2 passwordToggle = (e1.v_2) target;
+                TextView textView = passwordToggle.f;
+                if (textView != null) {
+                    // The cursor position is saved before the swap and restored after it;
+                    // getSelectionEnd gives -1 when there is no selection, and the check below
+                    // skips that case.
+                    int selectionEnd = textView.getSelectionEnd();
+                    TextView currentTextView = passwordToggle.f;
+                    // Masks when the current method is anything other than
+                    // PasswordTransformationMethod, including none, and unmasks only when masking
+                    // is already on.
+                    if (currentTextView == null || !(currentTextView.getTransformationMethod() instanceof PasswordTransformationMethod)) {
+                        passwordToggle.f.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    } else {
+                        passwordToggle.f.setTransformationMethod(null);
+                    }
+                    if (selectionEnd >= 0) {
+                        passwordToggle.f.setSelection(selectionEnd);
+                    }
+                    passwordToggle.q();
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+/*
+ * Serves as a connectivity callback for two kinds of target, picked by mode. In mode 0 the target
+ * is MainActivity; availability posts MainTask code 2 and loss posts code 3 through runOnUiThread,
+ * because these callbacks do not arrive on the main thread. In mode 1 the target is an x0.g_2;
+ * capability changes and loss pass it a new state through its b method.
+ */
+package app.update;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Build;
+
+import cn.ixlevik.app.MainActivity;
+
+import q0.A_2;
+
+public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
+    public final int mode;
+    public final Object target;
+
+    public NetworkMonitor(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public void onAvailable(Network network) {
+        switch (this.mode) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.target;
+                mainActivity.runOnUiThread(new MainTask(mainActivity, 2));
+                break;
+            default:
+                super.onAvailable(network);
+                break;
+        }
+    }
+
+    @Override
+    public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+        switch (this.mode) {
+            case 1:
+                A_2.d().a(x0.h_2.a, "Network capabilities changed: " + networkCapabilities);
+                x0.g_2 tracker = (x0.g_2) this.target;
+                // On SDK 28 and later the state is built from four capabilities: internet (12),
+                // validated (16), the negation of not-metered (11), and not-roaming (18). Earlier
+                // versions fall back to x0.h_2.a applied to tracker.f.
+                tracker.b(Build.VERSION.SDK_INT >= 28 ? new v0.h_2(networkCapabilities.hasCapability(12), networkCapabilities.hasCapability(16), !networkCapabilities.hasCapability(11), networkCapabilities.hasCapability(18)) : x0.h_2.a(tracker.f));
+                break;
+            default:
+                super.onCapabilitiesChanged(network, networkCapabilities);
+                break;
+        }
+    }
+
+    @Override
+    public final void onLost(Network network) {
+        switch (this.mode) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.target;
+                mainActivity.runOnUiThread(new MainTask(mainActivity, 3));
+                break;
+            default:
+                A_2.d().a(x0.h_2.a, "Network connection lost");
+                x0.g_2 tracker = (x0.g_2) this.target;
+                // Every mode other than 0 reaches this branch, and the target is cast to x0.g_2.
+                tracker.b(x0.h_2.a(tracker.f));
+                break;
+        }
+    }
+}

@@ -1,0 +1,269 @@
+/*
+ * Holds the update UI state for one MainActivity: prompt and progress dialogs, the current
+ * download's work id and mediator, and a resumed flag read by the observer. Progress updates build
+ * the progress dialog lazily and dismissProgress tears it down, so later updates rebuild it.
+ * installUpdate finds the downloaded package and either opens the system installer or, lacking
+ * install permission, opens the settings screen, then reports the outcome as a toast.
+ * parseVersionInfo turns a JSON string into an AppVersionInfo or null.
+ */
+package app.update;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.A_2;
+import androidx.lifecycle.y_2;
+
+import cn.ixlevik.app.MainActivity;
+import cn.ixlevik.app.R;
+
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+
+import java.io.File;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+public final class UpdateController {
+
+    public final MainActivity activity;
+    public h.f_2 promptDialog;
+    public h.f_2 progressDialog;
+    public UUID workId;
+    public A_2 workLiveData;
+    /**
+     * Created once with this controller as owner, so every mediator gets the same observer and
+     * stopObserving can remove it.
+     */
+    public final UpdateCallbacks workObserver;
+    public LinearProgressIndicator progressBar;
+    public TextView progressText;
+    /**
+     * Read by UpdateCallbacks.v: install and error toasts happen only while this is true.
+     */
+    public boolean resumed;
+
+    public UpdateController(MainActivity activity) {
+        this.activity = activity;
+        this.workObserver = new UpdateCallbacks(this);
+    }
+
+    public void updateProgress(int percent) {
+        if (isActivityGone()) return;
+        MainActivity a = activity;
+        h.f_2 pd = progressDialog;
+        // The dialog and its views are built only when none exists, and the hide button carries
+        // action 0.
+        if (pd == null) {
+            View v = LayoutInflater.from(a).inflate(R.layout.dialog_download_progress_content, null);
+            progressBar = v.findViewById(R.id.determinateProgressBar);
+            progressText = v.findViewById(R.id.progressText);
+            P0.b_2 b = new P0.b_2(a);
+            h.b_2 params = (h.b_2) b.c;
+            params.d = params.a.getText(R.string.dialog_downloading_title);
+            params.o = v;
+            params.k = false;
+            UpdatePromptListener hideListener = new UpdatePromptListener(this, 0);
+            params.i = params.a.getText(R.string.dialog_downloading_hide);
+            params.j = hideListener;
+            pd = b.a();
+            pd.show();
+            progressDialog = pd;
+        }
+        // Views are null-checked because findViewById returns null when the layout lacks the id.
+        if (progressBar != null) {
+            progressBar.a(percent, true);
+        }
+        if (progressText != null) {
+            progressText.setText(a.getString(R.string.dialog_downloading_percent, percent));
+        }
+    }
+
+    public void stopObserving() {
+        y_2 live = workLiveData;
+        if (live != null) {
+            live.h(workObserver);
+        }
+        workLiveData = null;
+    }
+
+    public void installUpdate() {
+        // The state starts as FAILED, so any unmet check below ends as FAILED. These checks are:
+        // no package, a missing or empty file, a URI failure, or an exception at launch.
+        InstallState s = InstallState.FAILED;
+        if (!isActivityGone()) {
+            MainActivity act = activity;
+            ReadyPackage r = a.a_2.c0(act);
+            if (r != null) {
+                File f = r.file;
+                if (f.isFile() && f.length() > 0L) {
+                    // On SDK 26+ without install permission, pending_install is stored in the
+                    // app_update preferences and this package's unknown-sources settings page is
+                    // opened. A launch failure is ignored, and the state is still NEED_PERMISSION.
+                    if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
+                        SharedPreferences p =
+                                act.getApplicationContext().getSharedPreferences("app_update", 0);
+                        SharedPreferences.Editor ed = p.edit();
+                        ed.putBoolean("pending_install", true);
+                        ed.apply();
+                        if (Build.VERSION.SDK_INT >= 26) {
+                            try {
+                                act.startActivity(
+                                        new Intent(
+                                                        "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                                        Uri.parse("package:" + act.getPackageName()))
+                                                .addFlags(268435456));
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        s = InstallState.NEED_PERMISSION;
+                    } else {
+                        Uri uri = null;
+                        try {
+                            // The authority is the package name plus .fileprovider. An
+                            // IllegalArgumentException leaves uri null and the state FAILED.
+                            uri = FileProvider.d(
+                                    act,
+                                    act.getPackageName() + ".fileprovider",
+                                    f);
+                        } catch (IllegalArgumentException ignored) {
+                        }
+                        if (uri != null) {
+                            // 268435457 is FLAG_ACTIVITY_NEW_TASK plus
+                            // FLAG_GRANT_READ_URI_PERMISSION, letting the installer read the
+                            // content URI.
+                            Intent install = new Intent("android.intent.action.VIEW")
+                                    .setDataAndType(uri, "application/vnd.android.package-archive")
+                                    .addFlags(268435457);
+                            try {
+                                act.startActivity(install);
+                                // The state becomes STARTED only after both the launch and
+                                // cancel(null, 1002) return without exception.
+                                new B.n_2(act)
+                                        .b
+                                        .cancel(null, 1002);
+                                s = InstallState.STARTED;
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+                }
+            }
+            // Ordinal 0 (STARTED) returns silently, 1 (NEED_PERMISSION) shows the allow-install
+            // toast, and 2 (FAILED) shows the download error. A gone activity skips all of these.
+            int ord = s.ordinal();
+            if (ord == 0) {
+                return;
+            }
+            if (ord == 1) {
+                showToast(R.string.update_allow_install);
+                return;
+            }
+            if (ord != 2) {
+                throw new C1.o_2();
+            }
+            showToast(R.string.update_error_download);
+            return;
+        }
+    }
+
+    public void dismissProgress() {
+        h.f_2 p = progressDialog;
+        if (p != null) {
+            p.dismiss();
+        }
+        // Fields are nulled so the next updateProgress rebuilds the dialog and its views.
+        progressDialog = null;
+        progressBar = null;
+        progressText = null;
+    }
+
+    public boolean isActivityGone() {
+        MainActivity a = activity;
+        return a.isFinishing() || a.isDestroyed();
+    }
+
+    public void showToast(int resId) {
+        if (isActivityGone()) return;
+        Toast.makeText(activity, resId, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * A forced update gets no later button and params.k set to false. Otherwise the later button
+     * has no listener.
+     */
+    public void showPrompt(ReadyPackage p, boolean force) {
+        if (isActivityGone()) return;
+        MainActivity a = activity;
+        P0.b_2 b = new P0.b_2(a);
+        String title = a.getString(R.string.dialog_new_version_title, p.versionName);
+        h.b_2 params = (h.b_2) b.c;
+        params.d = title;
+        String changelog = p.changelog;
+        // When B1.k_2.h0 accepts the changelog, the default changelog string is shown instead.
+        if (B1.k_2.h0(changelog)) {
+            changelog = a.getString(R.string.dialog_default_changelog);
+        }
+        params.f = changelog;
+        UpdatePromptListener installListener = new UpdatePromptListener(this, 1);
+        params.g = params.a.getText(R.string.dialog_install_now);
+        params.h = installListener;
+        if (!force) {
+            params.i = params.a.getText(R.string.dialog_later);
+            params.j = null;
+        }
+        params.k = !force;
+        h.f_2 dialog = b.a();
+        dialog.show();
+        promptDialog = dialog;
+        // After showing, the prompt time in milliseconds and ready_prompted true are written to
+        // app_update with two separate apply calls.
+        SharedPreferences prefs = a.getApplicationContext().getSharedPreferences("app_update", 0);
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putLong("last_prompt_at", System.currentTimeMillis());
+        edit.apply();
+        SharedPreferences.Editor apply =
+                a.getApplicationContext().getSharedPreferences("app_update", 0).edit().putBoolean("ready_prompted", true);
+        apply.apply();
+    }
+
+    public static AppVersionInfo parseVersionInfo(String json) {
+        try {
+            JSONObject root = new JSONObject(json);
+            int versionCode = root.optInt("versionCode", 0);
+            String downloadUrl = root.optString("downloadUrl", "");
+            // A record is returned only when all of these hold: versionCode is positive, B1.k_2.h0
+            // rejects the URL, its scheme matches https, and its host matches the fixed reference
+            // URI's host. For example, versionCode 0, an http URL or another host each give null.
+            if (versionCode > 0) {
+                String url = downloadUrl;
+                if (!B1.k_2.h0(url)) {
+                    Uri uri = Uri.parse(downloadUrl);
+                    Uri s1 = Uri.parse("https://updates.example");
+                    if (u1.h_2.a(uri.getScheme(), "https")) {
+                        String host = uri.getHost();
+                        if (host == null || B1.k_2.h0(host)) {
+                            return null;
+                        }
+                        if (!u1.h_2.a(uri.getHost(), s1.getHost())) {
+                            return null;
+                        }
+                        String versionName = root.optString("versionName", "");
+                        String changelog = root.optString("changelog", "");
+                        return new AppVersionInfo(versionCode, versionName, downloadUrl, changelog, root.optBoolean("forceUpdate", false), root.optString("sha256", ""));
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        // Any exception, such as malformed JSON, also ends here with null.
+        return null;
+    }
+}

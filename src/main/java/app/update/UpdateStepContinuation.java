@@ -1,0 +1,39 @@
+/*
+ * Holds the locals that UpdateDownloadWorker.c keeps across a suspension, along with the resume
+ * result and a step label. On resume it calls c again, passing itself. worker is fixed at
+ * construction.
+ */
+package app.update;
+
+import cn.ixlevik.app.UpdateDownloadWorker;
+
+import java.io.File;
+
+// Suspension state for UpdateDownloadWorker.c
+public final class UpdateStepContinuation extends n1.b_2 {
+    public UpdateDownloadWorker savedWorker;
+    public String savedText1;
+    public String savedText2;
+    public String savedText3;
+    public Object savedValue;
+    public File savedFile;
+    public int savedInt;
+    public boolean savedFlag;
+    public Object result;
+    public int label;
+    public final UpdateDownloadWorker worker;
+
+    public UpdateStepContinuation(UpdateDownloadWorker updateDownloadWorker, n1.b_2 completion) {
+        super(completion);
+        this.worker = updateDownloadWorker;
+    }
+
+    @Override
+    public final Object j(Object obj) {
+        this.result = obj;
+        // The sign bit is set while the low bits keep the saved step, so label 2 becomes
+        // 0x80000002 (-2147483646).
+        this.label |= Integer.MIN_VALUE;
+        return this.worker.c(this);
+    }
+}

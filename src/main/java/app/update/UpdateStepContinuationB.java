@@ -1,0 +1,28 @@
+/*
+ * Holds only the resume result and a step label for UpdateDownloadWorker.showProgressNotification,
+ * and on resume calls that method again with 0 and itself.
+ */
+package app.update;
+
+import cn.ixlevik.app.UpdateDownloadWorker;
+
+// Suspension state for UpdateDownloadWorker.showProgressNotification
+public final class UpdateStepContinuationB extends n1.b_2 {
+    public Object result;
+    public int label;
+    public final UpdateDownloadWorker worker;
+
+    public UpdateStepContinuationB(UpdateDownloadWorker updateDownloadWorker, n1.b_2 completion) {
+        super(completion);
+        this.worker = updateDownloadWorker;
+    }
+
+    @Override
+    public final Object j(Object obj) {
+        this.result = obj;
+        this.label |= Integer.MIN_VALUE;
+        // No locals are saved here, so result and label are the only state carried into the
+        // repeated call.
+        return this.worker.showProgressNotification(0, this);
+    }
+}

@@ -1,0 +1,498 @@
+/*
+ * Hosts one WebView that shows BASE_URL behind a splash overlay, with a no-network panel and an
+ * in-app update flow. onCreate sets up the window, the WebView settings and clients, the looping
+ * splash animations, the UpdateController and a network callback. updateNetworkState then picks
+ * which of the WebView and the no-network view is visible, loads the page the first time
+ * connectivity is found, and hides the splash when there is none. The pause and resume handlers
+ * keep the WebView timers and the controller's resumed flag in step, and onDestroy cancels the
+ * animators, timeout and network callback and tears down the WebView.
+ */
+package cn.ixlevik.app;
+
+import app.update.ActivityCallbacks;
+import app.update.AppWebViewClient;
+import app.update.ClickHandler;
+import app.update.DownloadStarter;
+import app.update.FileChooserClient;
+import app.update.ListenerRegistry;
+import app.update.MainTask;
+import app.update.NetworkMonitor;
+import app.update.ReadyPackage;
+import app.update.TaskSupplier;
+import app.update.UpdateController;
+
+import K.b_2;
+
+import N.D_2;
+import N.N_2;
+import N.t0_2;
+import N.u0_2;
+import N.w0_2;
+import N.x0_2;
+
+import util.UpdateUtils;
+
+import tasks.PostedRunnable;
+
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.activity.E_2;
+import androidx.activity.F_2;
+import androidx.activity.o_2;
+import androidx.activity.q_2;
+import androidx.activity.r_2;
+import androidx.activity.s_2;
+import androidx.fragment.app.A_2;
+import androidx.lifecycle.m_2;
+import androidx.lifecycle.t_2;
+
+import d.c_2;
+import d.e;
+
+import h.h_2;
+import h.i;
+
+import i1.f_2;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.WeakHashMap;
+
+import q0.I_2;
+
+public final class MainActivity extends i {
+    public static final int ZERO = 0;
+
+    /**
+     * Loaded at most once, by updateNetworkState, because pageLoaded guards the call.
+     */
+    private static final String BASE_URL = "https://webapp.example";
+
+    /**
+     * Read in onCreate and onNewIntent and removed before installUpdate runs, so later reads of
+     * the same Intent find it false.
+     */
+    private static final String EXTRA_INSTALL_UPDATE = "cn.ixlevik.app.extra.INSTALL_UPDATE";
+    private static final long SPLASH_BREATHE_MS = 2400;
+    /**
+     * Delay before splashTimeout runs on splashOverlay; onDestroy removes it if it has not run
+     * yet.
+     */
+    private static final long SPLASH_MAX_MS = 8000;
+    private static final long SPLASH_ROTATION_MS = 1100;
+
+    public View rootView;
+    public WebView webView;
+    public View noNetworkView;
+    public View loadingView;
+    public View splashOverlay;
+    public View splashRing;
+    public View splashAvatar;
+    /**
+     * Pending WebView file-chooser callback; onDestroy answers it with null and clears the field.
+     */
+    public ValueCallback filePathCallback;
+    /**
+     * Set once a page has been requested or restored, so later calls to updateNetworkState do not
+     * load BASE_URL again.
+     */
+    public boolean pageLoaded;
+    public boolean pageFinished;
+    /**
+     * Makes hideSplash run its fade only once, however many times it is called.
+     */
+    public boolean splashHidden;
+    public UpdateController updater;
+    /**
+     * Filled and started in onCreate, then cancelled and cleared in onDestroy.
+     */
+    public final ArrayList animators;
+    public final MainTask splashTimeout;
+    /**
+     * Its a() result is cast to ConnectivityManager everywhere it is used.
+     */
+    public final f_2 connectivityManager$delegate;
+    public final d.f_2 resultLauncher;
+    public final NetworkMonitor networkCallback;
+
+    public MainActivity() {
+        e_2.b.e("androidx:appcompat", new h.g_2(this));
+        h(new h_2(this));
+        animators = new ArrayList<>();
+        splashTimeout = new MainTask(this, 0);
+        TaskSupplier connectivitySupplier = new TaskSupplier(0, this);
+        connectivityManager$delegate = new f_2(connectivitySupplier);
+
+        // Activity result launchers must be registered before the lifecycle reaches STARTED
+        A_2 contract = new A_2(2);
+        ActivityCallbacks resultCallback = new ActivityCallbacks(this);
+        androidx.activity.k_2 registry = j;
+        // getAndIncrement makes each key distinct; the first registration gets "activity_rq#0",
+        // the next "activity_rq#1".
+        String key = "activity_rq#" + i_2.getAndIncrement();
+        t_2 lifecycle = this.b;
+        // Any state at or after STARTED compares as >= 0, so registration is refused from then on.
+        if (lifecycle.c.compareTo(m_2.STARTED) >= 0) {
+            String message = "LifecycleOwner " + this + " is attempting to register while current state is " + lifecycle.c
+                    + ". LifecycleOwners must call register before they are STARTED.";
+            throw new IllegalStateException(message);
+        }
+        registry.d(key);
+        LinkedHashMap containers = registry.c;
+        // An existing container for this key is reused; otherwise a new one is bound to this
+        // activity's lifecycle before the observer is added to it.
+        e container = (e) containers.get(key);
+        if (container == null) {
+            container = new e(lifecycle);
+        }
+        c_2 observer = new c_2(registry, key, resultCallback, contract);
+        container.a.a(observer);
+        container.b.add(observer);
+        containers.put(key, container);
+        // The launcher uses the same registry and key, so it addresses the entry registered just
+        // above.
+        resultLauncher = new d.f_2(registry, key, contract);
+        networkCallback = new NetworkMonitor(0, this);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        // SDK 31 and above uses b_2, older versions use E.g_2; either is invoked through B()
+        // before super.onCreate.
+        if (Build.VERSION.SDK_INT >= 31) {
+            new b_2(this).B();
+        } else {
+            new E.g_2(2, this).B();
+        }
+
+        // Edge-to-edge system bar setup
+        E_2 statusDarkMode = E_2.d;
+        F_2 statusBarStyle = new F_2(2, statusDarkMode);
+        E_2 navigationDarkMode = E_2.e;
+        F_2 navigationBarStyle = new F_2(1, navigationDarkMode);
+        int edgeToEdgeDefault = o_2.a;
+        View decorView = getWindow().getDecorView();
+        Resources resources = decorView.getResources();
+        statusDarkMode.g(resources);
+        Resources navigationResources = decorView.getResources();
+        navigationDarkMode.g(navigationResources);
+        I_2 edgeToEdgeImpl;
+        // One implementation is chosen per SDK band (30+, 29, 28, 26–27, below 26) and applied to
+        // the window before super.onCreate runs.
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt >= 30) {
+            edgeToEdgeImpl = new androidx.activity.t_2();
+        } else if (sdkInt >= 29) {
+            edgeToEdgeImpl = new s_2();
+        } else if (sdkInt >= 28) {
+            edgeToEdgeImpl = new r_2();
+        } else if (sdkInt >= 26) {
+            edgeToEdgeImpl = new q_2();
+        } else {
+            edgeToEdgeImpl = new androidx.activity.p_2();
+        }
+        edgeToEdgeImpl.X(statusBarStyle, navigationBarStyle, getWindow(), decorView, true, false);
+        edgeToEdgeImpl.d(getWindow());
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_main);
+        rootView = findViewById(R.id.root);
+        webView = (WebView) findViewById(R.id.webView);
+        noNetworkView = findViewById(R.id.noNetwork);
+        loadingView = findViewById(2131231155);
+        splashOverlay = findViewById(R.id.splashOverlay);
+        splashRing = findViewById(R.id.splashRing);
+        splashAvatar = findViewById(R.id.splashAvatar);
+        ActivityCallbacks insetsListener = new ActivityCallbacks(this);
+        WeakHashMap viewPropertyMap = N_2.a;
+        N.F_2.l(rootView, insetsListener);
+        Window window = getWindow();
+        b1.e keyboardController = new b1.e(getWindow().getDecorView());
+        // The same SDK-dependent controller is built again in hideSplash, where i0 is called with
+        // false instead of true.
+        int controllerSdk = Build.VERSION.SDK_INT;
+        (controllerSdk >= 35 ? new x0_2(window, keyboardController)
+                : controllerSdk >= 30 ? new w0_2(window, keyboardController)
+                : controllerSdk >= 26 ? new u0_2(window, keyboardController)
+                : new t0_2(window, keyboardController)).i0(true);
+        D_2.c(rootView);
+
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        // Follow the system font scale, clamped to 100-130%
+        float current = getResources().getConfiguration().fontScale * 100;
+        // Math.round on a NaN float returns 0, so without this throw a NaN scale would silently
+        // become 0 before the clamp.
+        if (Float.isNaN(current)) {
+            throw new IllegalArgumentException("Cannot round NaN value.");
+        }
+        // Worked example: a fontScale of 1.15 gives 115 and is kept; 0.85 gives 85 and is raised
+        // to 100; 1.5 gives 150 and is lowered to 130.
+        settings.setTextZoom(q0.i.b(Math.round(current), 100, 130));
+
+        // Mixed content, file and content URLs, extra windows and script-opened windows are all
+        // refused for this WebView.
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setSupportMultipleWindows(false);
+        settings.setJavaScriptCanOpenWindowsAutomatically(false);
+
+        webView.setWebViewClient(new AppWebViewClient(this));
+        webView.setWebChromeClient(new FileChooserClient(this));
+        webView.setDownloadListener(new DownloadStarter(this));
+
+        // A non-null result means earlier state was restored; marking pageLoaded keeps
+        // updateNetworkState from replacing that restored page with BASE_URL.
+        if (savedInstanceState != null && webView.restoreState(savedInstanceState) != null) {
+            pageLoaded = true;
+        }
+
+        TextView splashText = (TextView) findViewById(2131231135);
+        // The runnable is posted to splashText, so it runs on the UI thread after the text view is
+        // attached.
+        splashText.post(new PostedRunnable(1, splashText, this));
+
+        // The ring turns 0→360 degrees every 1100 ms; a repeat count of -1 makes it repeat without
+        // end.
+        ObjectAnimator ringRotation = ObjectAnimator.ofFloat(splashRing, View.ROTATION, 0.0f, 360.0f);
+        ringRotation.setDuration(SPLASH_ROTATION_MS);
+        ringRotation.setInterpolator(new LinearInterpolator());
+        ringRotation.setRepeatCount(-1);
+        // The avatar scales 1.0 → 1.045 → 1.0 on both axes over 2400 ms, also repeating without
+        // end.
+        ObjectAnimator avatarBreathing = ObjectAnimator.ofPropertyValuesHolder(splashAvatar, PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f, 1.045f, 1.0f), PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f, 1.045f, 1.0f));
+        avatarBreathing.setDuration(SPLASH_BREATHE_MS);
+        avatarBreathing.setInterpolator(new AccelerateDecelerateInterpolator());
+        avatarBreathing.setRepeatCount(-1);
+        this.animators.add(ringRotation);
+        this.animators.add(avatarBreathing);
+        // Both animators are kept in the list so onDestroy can cancel exactly what was started
+        // here.
+        int size = this.animators.size();
+        for (int index = 0; index < size; index++) {
+            ((ObjectAnimator) this.animators.get(index)).start();
+        }
+        this.updater = new UpdateController(this);
+        Intent bootIntent = getIntent();
+        // The update extra is honoured at launch as well as in onNewIntent, and only after updater
+        // has been assigned.
+        if (bootIntent != null && bootIntent.getBooleanExtra(EXTRA_INSTALL_UPDATE, false)) {
+            bootIntent.removeExtra(EXTRA_INSTALL_UPDATE);
+            UpdateController updateController = this.updater;
+            if (updateController != null) {
+                updateController.installUpdate();
+            }
+        }
+        this.splashOverlay.postDelayed(this.splashTimeout, SPLASH_MAX_MS);
+        ((Button) findViewById(R.id.retryButton)).setOnClickListener(new ClickHandler(0, this));
+        i().a(this, new ListenerRegistry(this));
+
+        // Only networks with capability 12 are reported to networkCallback.
+        NetworkRequest request = new NetworkRequest.Builder()
+                .addCapability(12)
+                .build();
+        // An IllegalArgumentException from registration is swallowed; the activity still starts
+        // and uses the direct check below.
+        try {
+            ((ConnectivityManager) this.connectivityManager$delegate.a()).registerNetworkCallback(request, this.networkCallback);
+        } catch (IllegalArgumentException e) {
+        }
+        // Sets the first visibility state from the active network at launch.
+        updateNetworkState();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // setIntent makes getIntent return this newer Intent from now on.
+        setIntent(intent);
+        if (intent.getBooleanExtra(EXTRA_INSTALL_UPDATE, false)) {
+            intent.removeExtra(EXTRA_INSTALL_UPDATE);
+            UpdateController updateController = this.updater;
+            if (updateController != null) {
+                updateController.installUpdate();
+            }
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        webView.onResume();
+        webView.resumeTimers();
+        UpdateController updateController = this.updater;
+        if (updateController != null) {
+            updateController.resumed = true;
+            MainActivity mainActivity = updateController.activity;
+            ReadyPackage readyPackage = UpdateUtils.readReadyPackage(mainActivity);
+            // A ready package whose versionCode is 5 or lower is cleared; one with versionCode 6
+            // is kept.
+            if (readyPackage != null && readyPackage.versionCode <= 5) {
+                UpdateUtils.clearReadyPackage(mainActivity);
+            }
+            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("app_update", 0);
+            // A pending install is retried only below SDK 26 or once package installs are allowed.
+            // The flag is cleared before installUpdate, so each pending flag leads to one attempt.
+            if (sharedPreferences.getBoolean("pending_install", false) && (Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls())) {
+                SharedPreferences sharedPreferences2 = mainActivity.getApplicationContext().getSharedPreferences("app_update", 0);
+                SharedPreferences.Editor editor = sharedPreferences2.edit();
+                editor.putBoolean("pending_install", false);
+                editor.apply();
+                updateController.installUpdate();
+            }
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        // The controller is marked not resumed before the WebView is paused. pauseTimers pauses
+        // timers for every WebView in the process, not just this one.
+        UpdateController updateController = this.updater;
+        if (updateController != null) {
+            updateController.resumed = false;
+        }
+        webView.onPause();
+        webView.pauseTimers();
+        super.onPause();
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Pairs with restoreState in onCreate, which uses a non-null result to skip the first
+        // BASE_URL load.
+        webView.saveState(outState);
+    }
+
+    @Override
+    public final void onDestroy() {
+        // The controller stops observing, drops its staged file and closes both its prompt and
+        // progress dialogs before the reference is released.
+        UpdateController updateController = this.updater;
+        if (updateController != null) {
+            updateController.resumed = false;
+            updateController.stopObserving();
+            updateController.stagedFile = null;
+            h.f_2 dialog = updateController.promptDialog;
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            updateController.promptDialog = null;
+            updateController.dismissProgress();
+        }
+        this.updater = null;
+        // Without this, the splash timeout could still run after the activity is destroyed.
+        this.splashOverlay.removeCallbacks(this.splashTimeout);
+        ViewGroup viewGroup = null;
+        int size = this.animators.size();
+        for (int index = 0; index < size; index++) {
+            ((ObjectAnimator) this.animators.get(index)).cancel();
+        }
+        this.animators.clear();
+        try {
+            ((ConnectivityManager) this.connectivityManager$delegate.a()).unregisterNetworkCallback(this.networkCallback);
+        } catch (IllegalArgumentException e) {
+        }
+        ValueCallback valueCallback = this.filePathCallback;
+        if (valueCallback != null) {
+            // viewGroup is still null here, so the pending callback receives null.
+            valueCallback.onReceiveValue(viewGroup);
+        }
+        this.filePathCallback = viewGroup;
+        // The WebView is taken out of its parent before it is stopped and destroyed.
+        Object parent = webView.getParent();
+        if (parent instanceof ViewGroup) {
+            viewGroup = (ViewGroup) parent;
+        }
+        if (viewGroup != null) {
+            viewGroup.removeView(webView);
+        }
+        webView.stopLoading();
+        webView.setWebChromeClient(null);
+        // A plain WebViewClient replaces the one built with this activity, and the chrome client
+        // and download listener are cleared, before destroy.
+        webView.setWebViewClient(new WebViewClient());
+        webView.setDownloadListener(null);
+        webView.destroy();
+        super.onDestroy();
+    }
+
+    /**
+     * Safe to call repeatedly because of splashHidden. It also returns early when splashOverlay is
+     * null, which is the case before onCreate has run.
+     */
+    public final void hideSplash() {
+        if (!splashHidden && splashOverlay != null) {
+            splashHidden = true;
+            Window window = getWindow();
+            b1.e keyboardController = new b1.e(getWindow().getDecorView());
+            int controllerSdk = Build.VERSION.SDK_INT;
+            (controllerSdk >= 35 ? new x0_2(window, keyboardController)
+                    : controllerSdk >= 30 ? new w0_2(window, keyboardController)
+                    : controllerSdk >= 26 ? new u0_2(window, keyboardController)
+                    : new t0_2(window, keyboardController)).i0(false);
+            // Fades the overlay out over 350 ms, then runs a MainTask built with this activity and
+            // 1.
+            splashOverlay.animate().alpha(0.0f).setDuration(350L).withEndAction(new MainTask(this, 1)).start();
+        }
+    }
+
+    /**
+     * Called at launch and also usable later to recompute the screen from the current active
+     * network. Worked example: with no active network, hasInternet is false, so the no-network
+     * view shows, the WebView is hidden and the splash is dismissed.
+     */
+    public final void updateNetworkState() {
+        f_2 connectivity = this.connectivityManager$delegate;
+        Network activeNetwork = ((ConnectivityManager) connectivity.a()).getActiveNetwork();
+        NetworkCapabilities networkCapabilities;
+        boolean hasInternet;
+        if (activeNetwork != null
+                && (networkCapabilities = ((ConnectivityManager) connectivity.a()).getNetworkCapabilities(activeNetwork)) != null) {
+            // A network counts as usable only if its capabilities include 12; a network whose
+            // capabilities cannot be read is treated as having none.
+            hasInternet = networkCapabilities.hasCapability(12);
+        } else {
+            hasInternet = false;
+        }
+        noNetworkView.setVisibility(!hasInternet ? View.VISIBLE : View.GONE);
+        webView.setVisibility(!hasInternet ? View.GONE : View.VISIBLE);
+        // The first time connectivity is seen, the page is loaded and pageLoaded is set; later
+        // calls only toggle visibility.
+        if (hasInternet && !pageLoaded) {
+            pageLoaded = true;
+            webView.loadUrl(BASE_URL);
+        }
+        // Without connectivity the page cannot load, so the splash is hidden here to reveal the
+        // no-network view.
+        if (!hasInternet) {
+            hideSplash();
+        }
+    }
+}

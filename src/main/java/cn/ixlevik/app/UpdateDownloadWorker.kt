@@ -1,0 +1,188 @@
+package cn.ixlevik.app
+
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.work.CoroutineWorker
+import androidx.work.ForegroundInfo
+import androidx.work.ListenableWorker.Result
+import androidx.work.WorkerParameters
+import androidx.work.workDataOf
+import app.update.UpdateCompatHelper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.io.IOException
+import java.security.MessageDigest
+import java.util.concurrent.CancellationException
+
+class UpdateDownloadWorker(
+  appContext: Context,
+  params: WorkerParameters,
+) : CoroutineWorker(appContext, params) {
+  private suspend fun setProgress(progress: Int) {
+    setProgress(workDataOf("progress" to progress))
+    showProgressNotification(progress)
+  }
+
+  override suspend fun doWork(): Result {
+    val downloadUrl = inputData.getString("download_url") ?: return Result.failure()
+    val versionCode = inputData.keyValueMap["version_code"] as? Int ?: 0
+    val versionName = inputData.getString("version_name") ?: ""
+    val changelog = inputData.getString("changelog") ?: ""
+    val forceUpdate = inputData.keyValueMap["force_update"] as? Boolean ?: false
+    val expectedSha256 = inputData.getString("sha256") ?: ""
+
+    if (Build.VERSION.SDK_INT >= 26) {
+      val nm = applicationContext.getSystemService(NotificationManager::class.java)
+      if (nm != null) {
+        UpdateCompatHelper.apply {
+          prepareChannel()
+          val progressChannel = createProgressChannel(applicationContext.getString(R.string.app_update_progress_channel_name))
+          disableBadge(progressChannel)
+          prepareChannel()
+          val readyChannel = createReadyChannel(applicationContext.getString(R.string.app_update_ready_channel_name))
+          nm.createNotificationChannels(listOf(progressChannel, readyChannel))
+        }
+      }
+    }
+
+    showProgressNotification(0)
+
+    val updateDir = File(applicationContext.applicationContext.cacheDir, "update").apply { mkdirs() }
+    val tempFile = File(updateDir, "app-update.apk.tmp")
+    val targetFile = File(updateDir, "app-update.apk")
+
+    return try {
+      tempFile.delete()
+
+      withContext(Dispatchers.IO) {
+        downloadApk(downloadUrl, tempFile, this@UpdateDownloadWorker)
+      }
+
+      if (tempFile.length() <= 0L) {
+        throw IOException("empty apk")
+      }
+
+      // An empty or blank checksum skips verification
+      if (expectedSha256.isNotBlank()) {
+        val digest = computeSha256(tempFile)
+        if (!expectedSha256.equals(digest, ignoreCase = true)) {
+          throw IOException("checksum mismatch")
+        }
+      }
+
+      targetFile.delete()
+      if (!tempFile.renameTo(targetFile)) {
+        throw IOException("rename apk failed")
+      }
+
+      notifyUpdateReady(
+        appContext = applicationContext,
+        versionCode = versionCode,
+        versionName = versionName,
+        changelog = changelog,
+        forceUpdate = forceUpdate,
+      )
+
+      showInstallReadyNotification(versionName)
+
+      Result.success()
+    } catch (e: CancellationException) {
+      tempFile.delete()
+      throw e
+    } catch (e: Exception) {
+      tempFile.delete()
+      // I/O failures are retried for the first attempts only
+      if (e is IOException && runAttemptCount < 2) Result.retry() else Result.failure()
+    }
+  }
+
+  private fun computeSha256(file: File): String {
+    val md = MessageDigest.getInstance("SHA-256")
+    file.inputStream().use { input ->
+      val buffer = ByteArray(16 * 1024)
+      while (true) {
+        val read = input.read(buffer)
+        if (read <= 0) break
+        md.update(buffer, 0, read)
+      }
+    }
+    return md.digest().joinToString("") { b -> "%02x".format(b) }
+  }
+
+  private fun createProgressForegroundInfo(
+    progress: Int,
+  ): ForegroundInfo {
+    val title = applicationContext.getString(R.string.app_update_progress_title)
+    val text =
+      if (progress > 0) {
+        applicationContext.getString(R.string.app_update_progress_text, progress)
+      } else {
+        null
+      }
+
+    val indeterminate = progress <= 0
+    val notification =
+      NotificationCompat
+        .Builder(applicationContext, "app_update_progress")
+        .setSmallIcon(R.drawable.ic_launcher_foreground)
+        .setContentTitle(title)
+        .setContentText(text)
+        .setProgress(100, progress, indeterminate)
+        .setOngoing(true)
+        .setOnlyAlertOnce(true)
+        .setSilent(true)
+        .setPriority(NotificationCompat.PRIORITY_LOW)
+        .build()
+
+    return if (Build.VERSION.SDK_INT >= 29) {
+      ForegroundInfo(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+    } else {
+      ForegroundInfo(1001, notification)
+    }
+  }
+
+  private suspend fun showProgressNotification(progress: Int) {
+    try {
+      setForeground(createProgressForegroundInfo(progress))
+    } catch (e: CancellationException) {
+      throw e
+    } catch (_: Exception) {
+    }
+  }
+
+  private fun showInstallReadyNotification(versionName: String) {
+    val launchIntent = Intent(applicationContext, MainActivity::class.java).apply {
+      putExtra("cn.ixlevik.app.extra.INSTALL_UPDATE", true)
+      addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+    }
+    val pendingIntent = PendingIntent.getActivity(
+      applicationContext,
+      2001,
+      launchIntent,
+      PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+    )
+
+    val notification = NotificationCompat
+      .Builder(applicationContext, "app_update_ready")
+      .setSmallIcon(R.drawable.ic_launcher_foreground)
+      .setContentTitle(applicationContext.getString(R.string.app_update_ready_title))
+      .setContentText(applicationContext.getString(R.string.app_update_ready_text, versionName))
+      .setContentIntent(pendingIntent)
+      .setAutoCancel(true)
+      .setOnlyAlertOnce(true)
+      .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+      .build()
+
+    try {
+      NotificationManagerCompat.from(applicationContext).notify(null, 1002, notification)
+    } catch (_: SecurityException) {
+    }
+  }
+}
