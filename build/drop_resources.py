@@ -1,0 +1,62 @@
+"""Fits the unpacked library res under target/aar-res to Debian's aapt, which compiles against
+framework-res of API 29.  With --prepare DIR it rewrites forms that aapt does not read (the <id>
+tag, a forward @id reference, an attribute listed twice in one styleable, a fraction dimen).
+Otherwise it reads aapt's errors on stdin and drops what needs a newer framework: the values item
+that names it, or the whole file; it exits 1 when nothing could be dropped."""
+import os, re, sys
+
+if sys.argv[1:2] == ["--prepare"]:
+    for base, _, files in os.walk(sys.argv[2]):
+        for name in files:
+            if not name.endswith(".xml"):
+                continue
+            path = os.path.join(base, name)
+            text = open(path, encoding="utf-8").read()
+            if "/values" in base:
+                text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item name="\1" type="id"/>', text)
+                text = re.sub(r'<dimen name="[^"]+">[\d.]+%</dimen>', "", text)
+                text = re.sub(r'<attr format="[^"]+" name="(android:[^"]+)"/>', r'<attr name="\1"/>', text)
+
+                def dedupe(m):
+                    seen = set()
+
+                    def one(a):
+                        if a.group(1) in seen:
+                            return ""
+                        seen.add(a.group(1))
+                        return a.group(0)
+                    return re.sub(r'<attr name="([^"]+)"\s*/>', one, m.group(0))
+                text = re.sub(r"<declare-styleable.*?</declare-styleable>", dedupe, text, flags=re.S)
+            else:
+                text = re.sub(r'"@id/', '"@+id/', text)
+            open(path, "w", encoding="utf-8").write(text)
+    sys.exit(0)
+
+out = sys.stdin.read()
+dropped = False
+for attr in set(re.findall(r"unable to find attribute (android:\w+)", out)):
+    for base, _, files in os.walk("target/aar-res"):
+        for name in files:
+            path = os.path.join(base, name)
+            if "/values" not in base or not name.endswith(".xml"):
+                continue
+            text = open(path, encoding="utf-8").read()
+            new = re.sub(r'<attr name="%s"\s*/>|<item name="%s">[^<]*</item>' % (attr, attr), "", text)
+            if new != text:
+                open(path, "w", encoding="utf-8").write(new)
+                dropped = True
+for m in re.finditer(r"^(\S+?):(\d+): error: (.*)$", out, re.M):
+    path, line = m.group(1), int(m.group(2))
+    if "target/aar-res/" not in path or not os.path.exists(path):
+        continue
+    if "/values" in path:
+        lines = open(path, encoding="utf-8").read().split("\n")
+        text = lines[line - 1]
+        if ("<item" in text and "</item>" in text) or ("<attr" in text and "/>" in text):
+            lines[line - 1] = ""
+            open(path, "w", encoding="utf-8").write("\n".join(lines))
+            dropped = True
+    else:
+        os.remove(path)
+        dropped = True
+sys.exit(0 if dropped else 1)
