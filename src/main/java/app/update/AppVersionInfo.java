@@ -32,23 +32,23 @@ public final class AppVersionInfo {
         }
         AppVersionInfo other = (AppVersionInfo) o;
         // Fields are compared in declaration order, and the first difference returns false; the
-        // strings are compared through u1.h_2.a.
+        // strings are compared through Intrinsics.areEqual.
         if (versionCode != other.versionCode) {
             return false;
         }
-        if (!u1.h_2.a(versionName, other.versionName)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(versionName, other.versionName)) {
             return false;
         }
-        if (!u1.h_2.a(downloadUrl, other.downloadUrl)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(downloadUrl, other.downloadUrl)) {
             return false;
         }
-        if (!u1.h_2.a(changelog, other.changelog)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(changelog, other.changelog)) {
             return false;
         }
         if (forceUpdate != other.forceUpdate) {
             return false;
         }
-        if (!u1.h_2.a(sha256, other.sha256)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(sha256, other.sha256)) {
             return false;
         }
         return true;

@@ -52,7 +52,7 @@ public final class AppWebViewClient extends WebViewClient {
         Uri url = webResourceRequest.getUrl();
         String scheme = url.getScheme();
         // Allowed schemes stay in the WebView; anything else is handed to another app
-        if (scheme != null && !B1.k_2.h0(scheme)) {
+        if (scheme != null && !kotlin.text.StringsKt.isBlank(scheme)) {
             Set set = AllowedSchemes.schemes;
             Locale locale = Locale.ROOT;
             // Locale.ROOT keeps lowercasing independent of the device locale; for example "HTTPS"

@@ -36,13 +36,13 @@ public final class ClickHandler implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 MainActivity mainActivity = (MainActivity) target;
-                i1.f_2 connectivity = mainActivity.connectivityService;
+                kotlin.Lazy connectivity = mainActivity.connectivityManager$delegate;
                 // getActiveNetwork returns null when there is no default network; connected then
                 // stays false and the toast path runs.
-                Network activeNetwork = ((ConnectivityManager) connectivity.a()).getActiveNetwork();
+                Network activeNetwork = ((ConnectivityManager) connectivity.getValue()).getActiveNetwork();
                 boolean connected = false;
                 if (activeNetwork != null) {
-                    NetworkCapabilities networkCapabilities = ((ConnectivityManager) connectivity.a()).getNetworkCapabilities(activeNetwork);
+                    NetworkCapabilities networkCapabilities = ((ConnectivityManager) connectivity.getValue()).getNetworkCapabilities(activeNetwork);
                     if (networkCapabilities != null) {
                         // 12 is NET_CAPABILITY_INTERNET, which means the network claims internet
                         // access, not that the access was validated.

@@ -48,9 +48,9 @@ public final class FileChooserClient extends WebChromeClient {
             return false;
         }
         try {
-            // activityLauncher.c0 launches the intent; returning true tells WebView that this
+            // resultLauncher.launch launches the intent; returning true tells WebView that this
             // client now holds the callback.
-            mainActivity.activityLauncher.c0(intent);
+            mainActivity.resultLauncher.launch(intent);
             return true;
         } catch (ActivityNotFoundException e) {
             mainActivity.filePathCallback = null;

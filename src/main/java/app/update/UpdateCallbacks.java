@@ -16,12 +16,12 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
 
-import androidx.lifecycle.C_2;
+import androidx.lifecycle.Observer;
 
 import q0.H;
 
 /** Shared callback: forwards IME content, creates no-backup database helpers and observes download progress. */
-public final class UpdateCallbacks implements C_2, i0.b_2 {
+public final class UpdateCallbacks implements Observer, i0.b_2 {
     /**
      * Owner is cast on each call, so a wrong type fails with ClassCastException when a role is
      * used, not at construction.
@@ -84,7 +84,7 @@ public final class UpdateCallbacks implements C_2, i0.b_2 {
     }
 
     @Override
-    public void v(Object value) {
+    public void onChanged(Object value) {
         H wi = (H) value;
         if (wi == null) {
             return;
@@ -113,7 +113,7 @@ public final class UpdateCallbacks implements C_2, i0.b_2 {
             }
             if (stateOrdinal != 4) {
                 if (stateOrdinal != 5) {
-                    throw new C1.o_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 }
                 c.stopObserving();
                 c.dismissProgress();

@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public final class UpdateController {
 
     public final MainActivity activity;
-    public h.f_2 promptDialog;
-    public h.f_2 progressDialog;
+    public androidx.appcompat.app.AlertDialog promptDialog;
+    public androidx.appcompat.app.AlertDialog progressDialog;
     public UUID workId;
     public A_2 workLiveData;
     /**
@@ -58,7 +58,7 @@ public final class UpdateController {
     public void updateProgress(int percent) {
         if (isActivityGone()) return;
         MainActivity a = activity;
-        h.f_2 pd = progressDialog;
+        androidx.appcompat.app.AlertDialog pd = progressDialog;
         // The dialog and its views are built only when none exists, and the hide button carries
         // action 0.
         if (pd == null) {
@@ -167,7 +167,7 @@ public final class UpdateController {
                 return;
             }
             if (ord != 2) {
-                throw new C1.o_2();
+                throw new kotlin.NoWhenBranchMatchedException();
             }
             showToast(R.string.update_error_download);
             return;
@@ -175,7 +175,7 @@ public final class UpdateController {
     }
 
     public void dismissProgress() {
-        h.f_2 p = progressDialog;
+        androidx.appcompat.app.AlertDialog p = progressDialog;
         if (p != null) {
             p.dismiss();
         }
@@ -207,8 +207,8 @@ public final class UpdateController {
         h.b_2 params = (h.b_2) b.c;
         params.d = title;
         String changelog = p.changelog;
-        // When B1.k_2.h0 accepts the changelog, the default changelog string is shown instead.
-        if (B1.k_2.h0(changelog)) {
+        // When the changelog is blank, the default changelog string is shown instead.
+        if (kotlin.text.StringsKt.isBlank(changelog)) {
             changelog = a.getString(R.string.dialog_default_changelog);
         }
         params.f = changelog;
@@ -220,7 +220,7 @@ public final class UpdateController {
             params.j = null;
         }
         params.k = !force;
-        h.f_2 dialog = b.a();
+        androidx.appcompat.app.AlertDialog dialog = b.a();
         dialog.show();
         promptDialog = dialog;
         // After showing, the prompt time in milliseconds and ready_prompted true are written to
@@ -239,20 +239,20 @@ public final class UpdateController {
             JSONObject root = new JSONObject(json);
             int versionCode = root.optInt("versionCode", 0);
             String downloadUrl = root.optString("downloadUrl", "");
-            // A record is returned only when all of these hold: versionCode is positive, B1.k_2.h0
-            // rejects the URL, its scheme matches https, and its host matches the fixed reference
+            // A record is returned only when all of these hold: versionCode is positive, the URL
+            // is not blank, its scheme matches https, and its host matches the fixed reference
             // URI's host. For example, versionCode 0, an http URL or another host each give null.
             if (versionCode > 0) {
                 String url = downloadUrl;
-                if (!B1.k_2.h0(url)) {
+                if (!kotlin.text.StringsKt.isBlank(url)) {
                     Uri uri = Uri.parse(downloadUrl);
                     Uri s1 = Uri.parse("https://updates.example");
-                    if (u1.h_2.a(uri.getScheme(), "https")) {
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(uri.getScheme(), "https")) {
                         String host = uri.getHost();
-                        if (host == null || B1.k_2.h0(host)) {
+                        if (host == null || kotlin.text.StringsKt.isBlank(host)) {
                             return null;
                         }
-                        if (!u1.h_2.a(uri.getHost(), s1.getHost())) {
+                        if (!kotlin.jvm.internal.Intrinsics.areEqual(uri.getHost(), s1.getHost())) {
                             return null;
                         }
                         String versionName = root.optString("versionName", "");

@@ -71,9 +71,9 @@ import d.c_2;
 import d.e;
 
 import h.h_2;
-import h.i;
+import androidx.appcompat.app.AppCompatActivity;
 
-import i1.f_2;
+import kotlin.Lazy;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -81,7 +81,7 @@ import java.util.WeakHashMap;
 
 import q0.I_2;
 
-public final class MainActivity extends i {
+public final class MainActivity extends AppCompatActivity {
     public static final int ZERO = 0;
 
     /**
@@ -132,7 +132,7 @@ public final class MainActivity extends i {
     /**
      * Its a() result is cast to ConnectivityManager everywhere it is used.
      */
-    public final f_2 connectivityManager$delegate;
+    public final Lazy connectivityManager$delegate;
     public final d.f_2 resultLauncher;
     public final NetworkMonitor networkCallback;
 
@@ -142,7 +142,7 @@ public final class MainActivity extends i {
         animators = new ArrayList<>();
         splashTimeout = new MainTask(this, 0);
         TaskSupplier connectivitySupplier = new TaskSupplier(0, this);
-        connectivityManager$delegate = new f_2(connectivitySupplier);
+        connectivityManager$delegate = kotlin.LazyKt.lazy(connectivitySupplier);
 
         // Activity result launchers must be registered before the lifecycle reaches STARTED
         A_2 contract = new A_2(2);
@@ -320,7 +320,7 @@ public final class MainActivity extends i {
         // An IllegalArgumentException from registration is swallowed; the activity still starts
         // and uses the direct check below.
         try {
-            ((ConnectivityManager) this.connectivityManager$delegate.a()).registerNetworkCallback(request, this.networkCallback);
+            ((ConnectivityManager) this.connectivityManager$delegate.getValue()).registerNetworkCallback(request, this.networkCallback);
         } catch (IllegalArgumentException e) {
         }
         // Sets the first visibility state from the active network at launch.
@@ -399,7 +399,7 @@ public final class MainActivity extends i {
             updateController.resumed = false;
             updateController.stopObserving();
             updateController.stagedFile = null;
-            h.f_2 dialog = updateController.promptDialog;
+            androidx.appcompat.app.AlertDialog dialog = updateController.promptDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -416,7 +416,7 @@ public final class MainActivity extends i {
         }
         this.animators.clear();
         try {
-            ((ConnectivityManager) this.connectivityManager$delegate.a()).unregisterNetworkCallback(this.networkCallback);
+            ((ConnectivityManager) this.connectivityManager$delegate.getValue()).unregisterNetworkCallback(this.networkCallback);
         } catch (IllegalArgumentException e) {
         }
         ValueCallback valueCallback = this.filePathCallback;
@@ -469,12 +469,12 @@ public final class MainActivity extends i {
      * view shows, the WebView is hidden and the splash is dismissed.
      */
     public final void updateNetworkState() {
-        f_2 connectivity = this.connectivityManager$delegate;
-        Network activeNetwork = ((ConnectivityManager) connectivity.a()).getActiveNetwork();
+        Lazy connectivity = this.connectivityManager$delegate;
+        Network activeNetwork = ((ConnectivityManager) connectivity.getValue()).getActiveNetwork();
         NetworkCapabilities networkCapabilities;
         boolean hasInternet;
         if (activeNetwork != null
-                && (networkCapabilities = ((ConnectivityManager) connectivity.a()).getNetworkCapabilities(activeNetwork)) != null) {
+                && (networkCapabilities = ((ConnectivityManager) connectivity.getValue()).getNetworkCapabilities(activeNetwork)) != null) {
             // A network counts as usable only if its capabilities include 12; a network whose
             // capabilities cannot be read is treated as having none.
             hasInternet = networkCapabilities.hasCapability(12);
