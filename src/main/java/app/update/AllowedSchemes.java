@@ -12,7 +12,7 @@ public abstract class AllowedSchemes {
 
     static {
         String[] names = {"http", "https"};
-        LinkedHashSet linkedHashSet = new LinkedHashSet(j1.r_2.W(2));
+        LinkedHashSet linkedHashSet = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(2));
         for (int index = 0; index < 2; index++) {
             linkedHashSet.add(names[index]);
         }

@@ -15,11 +15,15 @@ import android.text.Editable;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.ixlevik.app.MainActivity;
+
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.textfield.TextInputLayout;
 
 public final class ClickHandler implements View.OnClickListener {
     public final int action;
@@ -64,45 +68,45 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 break;
             case 1:
-                ((com.google.android.material.datepicker.l_2) target).G();
+                ((MaterialDatePicker) target).dismiss();
                 throw null;
             case 2:
-                e1.d_2 textClearer = (e1.d_2) target;
-                EditText editText = textClearer.i;
+                TextInputLayout textClearer = (TextInputLayout) target;
+                EditText editText = textClearer.getEditText();
                 if (editText != null) {
                     Editable text = editText.getText();
                     if (text != null) {
                         text.clear();
                     }
                     // q() runs only when the EditText exists, after any text has been cleared.
-                    textClearer.q();
+                    textClearer.refreshEndIconDrawableState();
                     break;
                 }
                 break;
             case 3:
-                ((e1.j) target).u();
+                ((AutoCompleteTextView) target).showDropDown();
                 break;
             default:
-                e1.v_2 passwordToggle = (e1.v_2) target;
-                TextView textView = passwordToggle.f;
+                TextInputLayout passwordToggle = (TextInputLayout) target;
+                TextView textView = passwordToggle.getEditText();
                 if (textView != null) {
                     // The cursor position is saved before the swap and restored after it;
                     // getSelectionEnd gives -1 when there is no selection, and the check below
                     // skips that case.
                     int selectionEnd = textView.getSelectionEnd();
-                    TextView currentTextView = passwordToggle.f;
+                    TextView currentTextView = passwordToggle.getEditText();
                     // Masks when the current method is anything other than
                     // PasswordTransformationMethod, including none, and unmasks only when masking
                     // is already on.
                     if (currentTextView == null || !(currentTextView.getTransformationMethod() instanceof PasswordTransformationMethod)) {
-                        passwordToggle.f.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        passwordToggle.getEditText().setTransformationMethod(PasswordTransformationMethod.getInstance());
                     } else {
-                        passwordToggle.f.setTransformationMethod(null);
+                        passwordToggle.getEditText().setTransformationMethod(null);
                     }
                     if (selectionEnd >= 0) {
-                        passwordToggle.f.setSelection(selectionEnd);
+                        passwordToggle.getEditText().setSelection(selectionEnd);
                     }
-                    passwordToggle.q();
+                    passwordToggle.refreshEndIconDrawableState();
                     break;
                 }
                 break;

@@ -2,19 +2,27 @@
  * Starts the update download when its dialog button is clicked and wires up progress tracking. It
  * enqueues UpdateDownloadWorker under the unique name app-update-download, with constraints and
  * six input values taken from AppVersionInfo. It records the work id on UpdateController and shows
- * the progress dialog at 0. It then builds a query-backed mediator over that work row and attaches
- * the controller's workObserver. stopObserving runs before the new mediator is stored, so the
- * earlier one is detached first.
+ * the progress dialog at 0. It then observes that work's info LiveData with the controller's
+ * workObserver. stopObserving runs before the new LiveData is stored, so the earlier one is
+ * detached first.
  */
 package app.update;
 
 import android.content.DialogInterface;
 import android.os.Build;
 
-import androidx.lifecycle.A_2;
-import androidx.lifecycle.z_2;
-import androidx.work.impl.WorkDatabase;
-import androidx.work.impl.WorkDatabase_Impl;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LiveData;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkContinuationImpl;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.NetworkRequestCompat;
 
 import cn.ixlevik.app.MainActivity;
 import cn.ixlevik.app.UpdateDownloadWorker;
@@ -22,13 +30,8 @@ import cn.ixlevik.app.UpdateDownloadWorker;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-
-import q0.B_2;
-import q0.I_2;
 
 public final class DownloadClickListener implements DialogInterface.OnClickListener {
 
@@ -48,139 +51,67 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
             return;
         }
         MainActivity activity = c.activity;
-        // On SDK 33+, a non-zero result from B.d_2.a leads to B.d_2.h with request code 1001. Any
+        // On SDK 33+, a permission not granted is requested with request code 1001. Any
         // exception there is swallowed, so the download still proceeds.
         if (Build.VERSION.SDK_INT >= 33
-                && B.d_2.a(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
             try {
-                B.d_2.h(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
             } catch (Exception ignored) {
             }
         }
-        N.k_2 wr = new N.k_2(UpdateDownloadWorker.class);
-        Object defaultNetworkRequest = A0.m_2.b;
+        OneTimeWorkRequest.Builder wr = new OneTimeWorkRequest.Builder(UpdateDownloadWorker.class);
         LinkedHashSet<Object> contentUriTriggers = new LinkedHashSet<>();
-        A0.m_2 networkRequest = new A0.m_2(null);
-        Set triggers = j1.p_2.b;
+        NetworkRequestCompat networkRequest = new NetworkRequestCompat(null);
+        Set triggers = kotlin.collections.SetsKt.emptySet();
         int size = contentUriTriggers.size();
-        // The trigger set is built empty, so triggers keeps j1.p_2.b. A single entry would become
-        // a singleton set, and more entries would be copied into a presized LinkedHashSet.
+        // The trigger set is built empty, so triggers stays the empty set. A single entry would
+        // become a singleton set, and more entries would be copied into a presized LinkedHashSet.
         if (size != 0) {
             if (size != 1) {
-                int capacity = j1.r_2.W(contentUriTriggers.size());
+                int capacity = kotlin.collections.MapsKt.mapCapacity(contentUriTriggers.size());
                 LinkedHashSet<Object> copy = new LinkedHashSet<>(capacity);
                 triggers = copy;
-                j1.f_2.h0(contentUriTriggers, copy);
+                kotlin.collections.CollectionsKt.toCollection(contentUriTriggers, copy);
             } else {
                 triggers = Collections.singleton(contentUriTriggers instanceof List
                         ? ((List) contentUriTriggers).get(0)
                         : contentUriTriggers.iterator().next());
             }
         }
-        q0.e constraints = new q0.e(networkRequest, 2, false, false, false, false, -1L, -1L, triggers);
-        z0.q_2 wsp = (z0.q_2) wr.c;
-        wsp.j = constraints;
-        i1.c_2[] pairs = new i1.c_2[]{
-                new i1.c_2("download_url", info.downloadUrl),
-                new i1.c_2("version_code", info.versionCode),
-                new i1.c_2("version_name", info.versionName),
-                new i1.c_2("changelog", info.changelog),
-                new i1.c_2("force_update", info.forceUpdate),
-                new i1.c_2("sha256", info.sha256),
+        Constraints constraints = new Constraints(networkRequest, NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
+        wr.setConstraints(constraints);
+        kotlin.Pair[] pairs = new kotlin.Pair[]{
+                new kotlin.Pair("download_url", info.downloadUrl),
+                new kotlin.Pair("version_code", info.versionCode),
+                new kotlin.Pair("version_name", info.versionName),
+                new kotlin.Pair("changelog", info.changelog),
+                new kotlin.Pair("force_update", info.forceUpdate),
+                new kotlin.Pair("sha256", info.sha256),
         };
-        e0.t_2 dataBuilder = new e0.t_2(2);
-        // Each pair is passed as value then key; the bound 6 matches the array length.
+        Data.Builder dataBuilder = new Data.Builder();
+        // Each pair is put as key and value; the bound 6 matches the array length.
         for (int j = 0; j < 6; j++) {
-            i1.c_2 pair = pairs[j];
-            String key = (String) pair.b;
-            dataBuilder.c(pair.c, key);
+            kotlin.Pair pair = pairs[j];
+            String key = (String) pair.getFirst();
+            dataBuilder.put(key, pair.getSecond());
         }
-        q0.k_2 inputData = dataBuilder.b();
-        wsp.e_2 = inputData;
-        B_2 req = wr.h();
+        Data inputData = dataBuilder.build();
+        wr.setInputData(inputData);
+        OneTimeWorkRequest req = wr.build();
         // The id is kept on the controller so the hide button can cancel this exact work.
-        UUID uuid = c.workId = req.a;
-        r0.t_2 wm = r0.t_2.d0(activity);
-        List reqList = I_2.I(req);
-        new r0.q_2(wm, "app-update-download", 1, reqList).e();
+        UUID uuid = c.workId = req.getId();
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(activity);
+        List reqList = Collections.singletonList(req);
+        new WorkContinuationImpl(wm, "app-update-download", ExistingWorkPolicy.REPLACE, reqList).enqueue();
         // updateProgress(0) creates the dialog if none exists. stopObserving detaches the earlier
-        // mediator, so the shared observer is not left on two mediators.
+        // observation, so the shared observer is not left on two LiveData.
         c.updateProgress(0);
         c.stopObserving();
-        r0.t_2 wm2 = r0.t_2.d0(activity);
-        z0.t_2 workSpecDao = wm2.d.t();
-        List<String> ids = Collections.singletonList(uuid.toString());
-        StringBuilder builder = new StringBuilder();
-        // The query selects work rows by id. With one id, count is 1 and the single value is bound
-        // at index 1.
-        builder.append("SELECT id, state, output, run_attempt_count, generation, required_network_type, required_network_request, requires_charging, requires_device_idle, requires_battery_not_low, requires_storage_not_low, trigger_content_update_delay, trigger_max_content_delay, content_uri_triggers, initial_delay, interval_duration, flex_duration, backoff_policy, backoff_delay_duration, last_enqueue_time, period_count, next_schedule_time_override, stop_reason FROM workspec WHERE id IN (");
-        int count = ids.size();
-        a.a_2.h(builder, count);
-        e0.u_2 query = e0.u_2.a(builder.append(")").toString(), count);
-        int index = 1;
-        for (String id : ids) {
-            query.h(id, index);
-            index++;
-        }
-        WorkDatabase database = workSpecDao.a_3;
-        String[] tables = {"WorkTag", "WorkProgress", "workspec"};
-        z0.s_2 callable = new z0.s_2(workSpecDao, query, 0);
-        e0.p_2 tracker = database.e;
-        String[] resolvedTables = tracker.d(tables);
-        // Each table name is lowercased with Locale.US, avoiding locale-specific case rules,
-        // before lookup. An unknown name throws IllegalArgumentException.
-        for (String table : resolvedTables) {
-            Map tableIds = tracker.d;
-            Locale locale = Locale.US;
-            String lowerName = table.toLowerCase(locale);
-            if (!tableIds.containsKey(lowerName)) {
-                String message = "There is no table with name ".concat(table).toString();
-                throw new IllegalArgumentException(message);
-            }
-        }
-        z0.e container = tracker.j;
-        WorkDatabase_Impl db = (WorkDatabase_Impl) container.c;
-        e0.w_2 source = new e0.w_2(db, container, callable, resolvedTables);
-        // Work progress is observed through a mediator that maps the work spec query.
-        r0.a_2 mapFunction = new r0.a_2();
-        Object lock = new Object();
-        A_2 mediator = new A_2();
-        o.f_2 sources = new o.f_2();
-        mediator.l = sources;
-        z0.i taskExecutor = wm2.e;
-        A0.j sourceObserver = new A0.j(taskExecutor, lock, mapFunction, mediator);
-        z_2 wrapper = new z_2(source, sourceObserver);
-        // The source is added to the mediator's linked list only if absent. The new entry is
-        // appended at the tail and the count e incremented; with a null tail, it becomes both head
-        // and tail.
-        o.c_2 existingEntry = sources.a(source);
-        Object existing;
-        if (existingEntry != null) {
-            existing = existingEntry.c;
-        } else {
-            o.c_2 entry = new o.c_2(source, wrapper);
-            sources.e++;
-            o.c_2 last = sources.c;
-            if (last == null) {
-                sources.b = entry;
-                sources.c = entry;
-            } else {
-                last.d = entry;
-                entry.e = last;
-                sources.c = entry;
-            }
-            existing = null;
-        }
-        z_2 previous = (z_2) existing;
-        // Re-adding the same source with another observer throws. The source is attached at once
-        // only for a new entry while mediator.c is positive.
-        if (previous != null && previous.c != sourceObserver) {
-            throw new IllegalArgumentException("This source was already added with the different observer");
-        }
-        if (previous == null && mediator.c > 0) {
-            source.d(wrapper);
-        }
+        WorkManagerImpl wm2 = WorkManagerImpl.getInstance(activity);
+        // Work progress is observed through the work-info LiveData of this work id.
+        LiveData<WorkInfo> mediator = wm2.getWorkInfoByIdLiveData(uuid);
         c.workLiveData = mediator;
-        mediator.d(c.workObserver);
+        mediator.observeForever(c.workObserver);
     }
 }

@@ -1,29 +1,21 @@
 /*
- * Holds a listener list, an owner, and a kind tag showing which constructor built it. A
- * MainActivity owner gives kind 0 with enabled true, and an E_2 owner gives kind 1 with enabled
- * false.
+ * The back callback, with an owner and a kind tag showing which constructor built it. A
+ * MainActivity owner gives kind 0 with enabled true, and a FragmentManager owner gives kind 1 with
+ * enabled false. Its enabled flag and its cancellables are the OnBackPressedCallback's own state.
  */
 package app.update;
 
-import androidx.fragment.app.E_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.fragment.app.FragmentManager;
 
 import cn.ixlevik.app.MainActivity;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
-public final class ListenerRegistry {
-    public u1.g_2 callback;
+public final class ListenerRegistry extends OnBackPressedCallback {
     public int kind;
     public Object owner;
-    public boolean enabled;
-    /**
-     * CopyOnWriteArrayList lets the list be iterated while listeners are added or removed, without
-     * ConcurrentModificationException.
-     */
-    public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
 
     public ListenerRegistry(boolean enabled) {
-        this.enabled = enabled;
+        super(enabled);
     }
 
     public ListenerRegistry(MainActivity mainActivity) {
@@ -32,9 +24,28 @@ public final class ListenerRegistry {
         this.owner = mainActivity;
     }
 
-    public ListenerRegistry(E_2 fragmentOwner) {
+    public ListenerRegistry(FragmentManager fragmentOwner) {
         this(false);
         this.kind = 1;
         this.owner = fragmentOwner;
+    }
+
+    /**
+     * Kind 0 goes back in the WebView's history where it can; otherwise this callback steps aside
+     * and back leaves the activity as it normally does.
+     */
+    @Override
+    public void handleOnBackPressed() {
+        if (kind != 0) {
+            ((FragmentManager) owner).popBackStackImmediate();
+            return;
+        }
+        MainActivity mainActivity = (MainActivity) owner;
+        if (mainActivity.webView.canGoBack()) {
+            mainActivity.webView.goBack();
+            return;
+        }
+        setEnabled(false);
+        mainActivity.getOnBackPressedDispatcher().onBackPressed();
     }
 }

@@ -8,10 +8,7 @@
  */
 package app.update;
 
-import N.t0_2;
-import N.u0_2;
-import N.w0_2;
-import N.x0_2;
+import androidx.core.view.WindowCompat;
 
 import android.animation.ObjectAnimator;
 import android.os.Build;
@@ -59,12 +56,8 @@ public final class MainTask implements Runnable {
                 backdrop.setAlpha(1.0f);
                 Window window = mainActivity.getWindow();
                 View decorView = mainActivity.getWindow().getDecorView();
-                b1.e decorHelper = new b1.e(decorView);
-                // Picks one of four helper types by SDK level (35 and up, 30 to 34, 26 to 29,
-                // below 26); each gets the same window and decor wrapper, and then i0(false) is
-                // called on it.
-                int sdkInt = Build.VERSION.SDK_INT;
-                (sdkInt >= 35 ? new x0_2(window, decorHelper) : sdkInt >= 30 ? new w0_2(window, decorHelper) : sdkInt >= 26 ? new u0_2(window, decorHelper) : new t0_2(window, decorHelper)).i0(false);
+                // The window's insets controller turns light status bars off.
+                WindowCompat.getInsetsController(window, decorView).setAppearanceLightStatusBars(false);
                 UpdateController updateController = mainActivity.updater;
                 if (updateController != null) {
                     MainActivity owner = updateController.activity;

@@ -1,7 +1,7 @@
 /*
  * Serves as a connectivity callback for two kinds of target, picked by mode. In mode 0 the target
  * is MainActivity; availability posts MainTask code 2 and loss posts code 3 through runOnUiThread,
- * because these callbacks do not arrive on the main thread. In mode 1 the target is an x0.g_2;
+ * because these callbacks do not arrive on the main thread. In mode 1 the target is a NetworkStateTracker24;
  * capability changes and loss pass it a new state through its b method.
  */
 package app.update;
@@ -13,7 +13,9 @@ import android.os.Build;
 
 import cn.ixlevik.app.MainActivity;
 
-import q0.A_2;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.NetworkState;
+import androidx.work.impl.constraints.trackers.NetworkStateTracker24;
 
 public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     public final int mode;
@@ -41,12 +43,12 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         switch (this.mode) {
             case 1:
-                A_2.d().a(x0.h_2.a, "Network capabilities changed: " + networkCapabilities);
-                x0.g_2 tracker = (x0.g_2) this.target;
+                Logger.get().debug(Logger.tagWithPrefix("NetworkStateTracker"), "Network capabilities changed: " + networkCapabilities);
+                NetworkStateTracker24 tracker = (NetworkStateTracker24) this.target;
                 // On SDK 28 and later the state is built from four capabilities: internet (12),
                 // validated (16), the negation of not-metered (11), and not-roaming (18). Earlier
-                // versions fall back to x0.h_2.a applied to tracker.f.
-                tracker.b(Build.VERSION.SDK_INT >= 28 ? new v0.h_2(networkCapabilities.hasCapability(12), networkCapabilities.hasCapability(16), !networkCapabilities.hasCapability(11), networkCapabilities.hasCapability(18)) : x0.h_2.a(tracker.f));
+                // versions fall back to the tracker's own reading of the active network.
+                tracker.setState(Build.VERSION.SDK_INT >= 28 ? new NetworkState(networkCapabilities.hasCapability(12), networkCapabilities.hasCapability(16), !networkCapabilities.hasCapability(11), networkCapabilities.hasCapability(18)) : tracker.readSystemState());
                 break;
             default:
                 super.onCapabilitiesChanged(network, networkCapabilities);
@@ -62,10 +64,10 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
                 mainActivity.runOnUiThread(new MainTask(mainActivity, 3));
                 break;
             default:
-                A_2.d().a(x0.h_2.a, "Network connection lost");
-                x0.g_2 tracker = (x0.g_2) this.target;
-                // Every mode other than 0 reaches this branch, and the target is cast to x0.g_2.
-                tracker.b(x0.h_2.a(tracker.f));
+                Logger.get().debug(Logger.tagWithPrefix("NetworkStateTracker"), "Network connection lost");
+                NetworkStateTracker24 tracker = (NetworkStateTracker24) this.target;
+                // Every mode other than 0 reaches this branch, and the target is cast to NetworkStateTracker24.
+                tracker.setState(tracker.readSystemState());
                 break;
         }
     }

@@ -1,10 +1,12 @@
 /*
  * Runs one of three actions chosen by kind against an untyped target, which each branch casts to
  * the type it expects, so a mismatched target throws ClassCastException. Kind 1 rejects a
- * continuation whose own entries overlap the set from r0.q_2.f, then runs its write steps between
+ * continuation whose own entries overlap its prerequisitesFor set, then runs its write steps between
  * paired database calls. The else branch cancels scheduled jobs, runs a stored statement the same
  * way and then reschedules.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.update
 
 import android.app.job.JobInfo
@@ -12,7 +14,12 @@ import android.app.job.JobScheduler
 import android.net.ConnectivityManager
 import android.os.Build
 import cn.ixlevik.app.MainActivity
-import q0.I_2
+import androidx.work.impl.Schedulers
+import androidx.work.impl.WorkContinuationImpl
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.systemjob.wmJobScheduler
+import androidx.work.impl.utils.EnqueueRunnable
+import androidx.work.impl.utils.checkContentUriTriggerWorkerLimits
 
 /**
  * 按 kind 分派的无参任务
@@ -37,13 +44,13 @@ class TaskSupplier(
         return (target as MainActivity).getSystemService("connectivity") as ConnectivityManager
       }
       KIND_ENQUEUE_CONTINUATION -> {
-        val continuation = target as r0.q_2
+        val continuation = target as WorkContinuationImpl
         // 自身 id 出现在前置依赖中即视为存在环
         val visited = HashSet<String>()
-        visited.addAll(continuation.e)
-        val prerequisites = r0.q_2.f(continuation)
+        visited.addAll(continuation.ids)
+        val prerequisites = WorkContinuationImpl.prerequisitesFor(continuation)
         var hasCycles = false
-        // If even one element of continuation.e is found in the prerequisites set, the check below
+        // If even one element of continuation.ids is found in the prerequisites set, the check below
         // throws IllegalStateException.
         for (id in visited) {
           if (prerequisites.contains(id)) {
@@ -52,63 +59,55 @@ class TaskSupplier(
           }
         }
         if (!hasCycles) {
-          visited.removeAll(continuation.e)
+          visited.removeAll(continuation.ids)
         }
         check(!hasCycles) { "WorkContinuation has cycles ($continuation)" }
 
-        val workManager = continuation.a
-        val database = workManager.d
-        val configuration = workManager.c
-        database.c()
+        val workManager = continuation.workManagerImpl
+        val database = workManager.workDatabase
+        val configuration = workManager.configuration
+        database.beginTransaction()
         val needsScheduling = try {
-          I_2.j(database, configuration, continuation)
-          val added = A0.d_2.a(continuation)
-          database.o()
+          checkContentUriTriggerWorkerLimits(database, configuration, continuation)
+          val added = EnqueueRunnable.addToDatabase(continuation)
+          database.setTransactionSuccessful()
           added
         } finally {
-          database.k()
+          database.endTransaction()
         }
-        // Rescheduling happens only when A0.d_2.a returned true.
+        // Rescheduling happens only when addToDatabase returned true.
         if (needsScheduling) {
-          r0.l_2.b(configuration, workManager.d, workManager.f)
+          Schedulers.schedule(configuration, workManager.workDatabase, workManager.schedulers)
         }
         return Unit
       }
       else -> {
-        val workManager = target as r0.t_2
-        val context = workManager.b
+        val workManager = target as WorkManagerImpl
+        val context = workManager.applicationContext
         if (Build.VERSION.SDK_INT >= 34) {
-          u0.a_2.b(context).cancelAll()
+          context.wmJobScheduler.cancelAll()
         }
         val jobScheduler = context.getSystemService("jobscheduler") as JobScheduler?
-        val pendingJobs = u0.d_2.d(context, jobScheduler)
-        // Each returned job's id is passed to u0.d_2.a, and a null or empty result skips the loop.
+        val pendingJobs = jobScheduler?.allPendingJobs
+        // Each returned job's id is cancelled, and a null or empty result skips the loop.
         if (pendingJobs != null && !pendingJobs.isEmpty()) {
           for (job in pendingJobs) {
-            u0.d_2.a(jobScheduler, (job as JobInfo).id)
+            jobScheduler!!.cancel((job as JobInfo).id)
           }
         }
 
-        val database = workManager.d
-        val workSpecDao = database.t()
-        val daoDatabase = workSpecDao.a_3
-        daoDatabase.b()
-        val resetStatement = workSpecDao.m
-        val statement = resetStatement.a()
+        val database = workManager.workDatabase
+        val workSpecDao = database.workSpecDao()
+        val daoDatabase = database
+        daoDatabase.assertNotSuspendingTransaction()
+        daoDatabase.beginTransaction()
         try {
-          daoDatabase.c()
-          try {
-            statement.a()
-            daoDatabase.o()
-          } finally {
-            daoDatabase.k()
-          }
+          workSpecDao.resetScheduledState()
+          daoDatabase.setTransactionSuccessful()
         } finally {
-          // The nested finally blocks make k() and then d(statement) run even when statement.a()
-          // throws.
-          resetStatement.d(statement)
+          daoDatabase.endTransaction()
         }
-        r0.l_2.b(workManager.c, database, workManager.f)
+        Schedulers.schedule(workManager.configuration, database, workManager.schedulers)
         return Unit
       }
     }

@@ -1,13 +1,11 @@
 /*
  * One object serves three roles for the owner it holds: forwarding content from an input method,
  * building a database helper for a named configuration, and reacting to download progress values.
- * Each role casts owner to the type it needs (a w_2, a Context or an UpdateController), so only
+ * Each role casts owner to the type it needs (a View, a Context or an UpdateController), so only
  * the role matching the owner's type can run. UpdateController creates one with itself as owner,
  * and DownloadClickListener attaches it to the work mediator.
  */
 package app.update;
-
-import N.N_2;
 
 import android.content.ClipData;
 import android.content.Context;
@@ -15,13 +13,20 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
+import android.view.View;
 
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.lifecycle.Observer;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper;
+import androidx.work.WorkInfo;
 
-import q0.H;
+import cn.ixlevik.app.R;
 
 /** Shared callback: forwards IME content, creates no-backup database helpers and observes download progress. */
-public final class UpdateCallbacks implements Observer, i0.b_2 {
+public final class UpdateCallbacks implements Observer, SupportSQLiteOpenHelper.Factory {
     /**
      * Owner is cast on each call, so a wrong type fails with ClassCastException when a role is
      * used, not at construction.
@@ -32,19 +37,19 @@ public final class UpdateCallbacks implements Observer, i0.b_2 {
         this.owner = owner;
     }
 
-    public boolean commitContent(E.g_2 contentInfo, int flags, Bundle opts) {
+    public boolean commitContent(InputContentInfoCompat contentInfo, int flags, Bundle opts) {
         int sdk = Build.VERSION.SDK_INT;
-        // Only on SDK 25+ with flag bit 1 set is b() called first. If it throws, the content is
-        // refused with false; otherwise d()'s result goes under the INPUT_CONTENT_INFO extra in a
+        // Only on SDK 25+ with flag bit 1 set is requestPermission() called first. If it throws, the content is
+        // refused with false; otherwise unwrap()'s result goes under the INPUT_CONTENT_INFO extra in a
         // copy of opts, leaving the caller's bundle unchanged.
         if (sdk >= 25 && (flags & 1) != 0) {
             try {
-                ((P.g_2) contentInfo.c).b();
+                contentInfo.requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable parcelable = (Parcelable) ((P.g_2) contentInfo.c).d();
+            Parcelable parcelable = (Parcelable) contentInfo.unwrap();
             if (opts == null) {
                 opts = new Bundle();
             } else {
@@ -52,40 +57,40 @@ public final class UpdateCallbacks implements Observer, i0.b_2 {
             }
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
-        P.g_2 impl;
-        ClipData clip = new ClipData(((P.g_2) contentInfo.c).a(), new ClipData.Item((impl = (P.g_2) contentInfo.c).e()));
-        N.c_2 builder;
-        // SDK 31+ builds with E.g_2 directly, while older versions fill N.d_2's fields. Both paths
-        // get the clip and the value 2, then the same c() value and opts.
+        InputContentInfoCompat impl;
+        ClipData clip = new ClipData(contentInfo.getDescription(), new ClipData.Item((impl = contentInfo).getContentUri()));
+        ContentInfoCompat.Builder builder;
+        // Both paths get the clip and the value 2 (SOURCE_INPUT_METHOD), then the link URI and
+        // opts.
         if (sdk >= 31) {
-            builder = new E.g_2(clip, 2);
+            builder = new ContentInfoCompat.Builder(clip, 2);
         } else {
-            N.d_2 compatBuilder = new N.d_2();
+            ContentInfoCompat.Builder compatBuilder = new ContentInfoCompat.Builder(clip, 2);
             builder = compatBuilder;
-            compatBuilder.c = clip;
-            compatBuilder.d = 2;
+            compatBuilder.setClip(clip);
+            compatBuilder.setSource(2);
         }
-        builder.e(impl.c());
-        builder.c(opts);
-        N.f_2 payload = builder.m();
-        return N_2.i((m.w_2) owner, payload) == null;
+        builder.setLinkUri(impl.getLinkUri());
+        builder.setExtras(opts);
+        ContentInfoCompat payload = builder.build();
+        return ViewCompat.performReceiveContent((View) owner, payload) == null;
     }
 
     @Override
-    public i0.c_2 c(i0.a_2 configuration) {
+    public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
         Context context = (Context) owner;
-        D.d_2 callback = configuration.c;
-        String name = configuration.b;
+        SupportSQLiteOpenHelper.Callback callback = configuration.callback;
+        String name = configuration.name;
         // A null or empty name throws before any helper is constructed.
         if (name == null || name.length() == 0) {
             throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.");
         }
-        return new j0.h_2(context, name, callback, true, true);
+        return new FrameworkSQLiteOpenHelper(context, name, callback, true, true);
     }
 
     @Override
     public void onChanged(Object value) {
-        H wi = (H) value;
+        WorkInfo wi = (WorkInfo) value;
         if (wi == null) {
             return;
         }
@@ -93,7 +98,7 @@ public final class UpdateCallbacks implements Observer, i0.b_2 {
         // Ordinals 0, 1 and 4 fall through to a progress update. 2 installs and 3 shows the
         // download error, each only while the controller is resumed; 5 only stops; any other value
         // throws. Cases 2, 3 and 5 first remove this observer and close the dialog.
-        int stateOrdinal = s.e.a(wi.l);
+        int stateOrdinal = wi.getState().ordinal();
         if (stateOrdinal != 0 && stateOrdinal != 1) {
             if (stateOrdinal == 2) {
                 c.stopObserving();
@@ -122,7 +127,7 @@ public final class UpdateCallbacks implements Observer, i0.b_2 {
         }
         // A missing or non-Integer progress entry counts as 0; for example, an absent key shows
         // 0%.
-        Object progress = wi.d.a.get("progress");
+        Object progress = wi.getProgress().getKeyValueMap().get("progress");
         int p = progress instanceof Integer ? (Integer) progress : 0;
         c.updateProgress(p);
     }

@@ -18,12 +18,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.A_2;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.LiveData;
+import androidx.work.WorkInfo;
 
 import cn.ixlevik.app.MainActivity;
 import cn.ixlevik.app.R;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import java.io.File;
@@ -31,13 +32,19 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import updates.UpdateStore;
+
 public final class UpdateController {
 
     public final MainActivity activity;
     public androidx.appcompat.app.AlertDialog promptDialog;
     public androidx.appcompat.app.AlertDialog progressDialog;
     public UUID workId;
-    public A_2 workLiveData;
+    /**
+     * The package being installed; onDestroy drops it.
+     */
+    public File stagedFile;
+    public LiveData<WorkInfo> workLiveData;
     /**
      * Created once with this controller as owner, so every mediator gets the same observer and
      * stopObserving can remove it.
@@ -65,21 +72,19 @@ public final class UpdateController {
             View v = LayoutInflater.from(a).inflate(R.layout.dialog_download_progress_content, null);
             progressBar = v.findViewById(R.id.determinateProgressBar);
             progressText = v.findViewById(R.id.progressText);
-            P0.b_2 b = new P0.b_2(a);
-            h.b_2 params = (h.b_2) b.c;
-            params.d = params.a.getText(R.string.dialog_downloading_title);
-            params.o = v;
-            params.k = false;
+            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(a);
+            b.setTitle(R.string.dialog_downloading_title);
+            b.setView(v);
+            b.setCancelable(false);
             UpdatePromptListener hideListener = new UpdatePromptListener(this, 0);
-            params.i = params.a.getText(R.string.dialog_downloading_hide);
-            params.j = hideListener;
-            pd = b.a();
+            b.setNegativeButton(R.string.dialog_downloading_hide, hideListener);
+            pd = b.create();
             pd.show();
             progressDialog = pd;
         }
         // Views are null-checked because findViewById returns null when the layout lacks the id.
         if (progressBar != null) {
-            progressBar.a(percent, true);
+            progressBar.setProgressCompat(percent, true);
         }
         if (progressText != null) {
             progressText.setText(a.getString(R.string.dialog_downloading_percent, percent));
@@ -87,9 +92,9 @@ public final class UpdateController {
     }
 
     public void stopObserving() {
-        y_2 live = workLiveData;
+        LiveData<WorkInfo> live = workLiveData;
         if (live != null) {
-            live.h(workObserver);
+            live.removeObserver(workObserver);
         }
         workLiveData = null;
     }
@@ -100,7 +105,7 @@ public final class UpdateController {
         InstallState s = InstallState.FAILED;
         if (!isActivityGone()) {
             MainActivity act = activity;
-            ReadyPackage r = a.a_2.c0(act);
+            ReadyPackage r = UpdateStore.readReadyPackage(act);
             if (r != null) {
                 File f = r.file;
                 if (f.isFile() && f.length() > 0L) {
@@ -129,7 +134,7 @@ public final class UpdateController {
                         try {
                             // The authority is the package name plus .fileprovider. An
                             // IllegalArgumentException leaves uri null and the state FAILED.
-                            uri = FileProvider.d(
+                            uri = FileProvider.getUriForFile(
                                     act,
                                     act.getPackageName() + ".fileprovider",
                                     f);
@@ -146,8 +151,7 @@ public final class UpdateController {
                                 act.startActivity(install);
                                 // The state becomes STARTED only after both the launch and
                                 // cancel(null, 1002) return without exception.
-                                new B.n_2(act)
-                                        .b
+                                androidx.core.app.NotificationManagerCompat.from(act)
                                         .cancel(null, 1002);
                                 s = InstallState.STARTED;
                             } catch (Exception ignored) {
@@ -196,31 +200,28 @@ public final class UpdateController {
     }
 
     /**
-     * A forced update gets no later button and params.k set to false. Otherwise the later button
+     * A forced update gets no later button and is not cancelable. Otherwise the later button
      * has no listener.
      */
     public void showPrompt(ReadyPackage p, boolean force) {
         if (isActivityGone()) return;
         MainActivity a = activity;
-        P0.b_2 b = new P0.b_2(a);
+        MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(a);
         String title = a.getString(R.string.dialog_new_version_title, p.versionName);
-        h.b_2 params = (h.b_2) b.c;
-        params.d = title;
+        b.setTitle(title);
         String changelog = p.changelog;
         // When the changelog is blank, the default changelog string is shown instead.
         if (kotlin.text.StringsKt.isBlank(changelog)) {
             changelog = a.getString(R.string.dialog_default_changelog);
         }
-        params.f = changelog;
+        b.setMessage(changelog);
         UpdatePromptListener installListener = new UpdatePromptListener(this, 1);
-        params.g = params.a.getText(R.string.dialog_install_now);
-        params.h = installListener;
+        b.setPositiveButton(R.string.dialog_install_now, installListener);
         if (!force) {
-            params.i = params.a.getText(R.string.dialog_later);
-            params.j = null;
+            b.setNegativeButton(R.string.dialog_later, null);
         }
-        params.k = !force;
-        androidx.appcompat.app.AlertDialog dialog = b.a();
+        b.setCancelable(!force);
+        androidx.appcompat.app.AlertDialog dialog = b.create();
         dialog.show();
         promptDialog = dialog;
         // After showing, the prompt time in milliseconds and ready_prompted true are written to

@@ -28,7 +28,7 @@ public final class UpdatePromptListener implements DialogInterface.OnClickListen
                 // Cancelling needs a work id; without one, the observer is still detached and the
                 // dialog closed.
                 if (uuid != null) {
-                    r0.t_2.d0(updateController.activity).c0(uuid);
+                    androidx.work.impl.WorkManagerImpl.getInstance(updateController.activity).cancelWorkById(uuid);
                 }
                 updateController.stopObserving();
                 updateController.dismissProgress();

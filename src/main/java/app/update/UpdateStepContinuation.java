@@ -10,7 +10,7 @@ import cn.ixlevik.app.UpdateDownloadWorker;
 import java.io.File;
 
 // Suspension state for UpdateDownloadWorker.c
-public final class UpdateStepContinuation extends n1.b_2 {
+public final class UpdateStepContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public UpdateDownloadWorker savedWorker;
     public String savedText1;
     public String savedText2;
@@ -23,17 +23,17 @@ public final class UpdateStepContinuation extends n1.b_2 {
     public int label;
     public final UpdateDownloadWorker worker;
 
-    public UpdateStepContinuation(UpdateDownloadWorker updateDownloadWorker, n1.b_2 completion) {
+    public UpdateStepContinuation(UpdateDownloadWorker updateDownloadWorker, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.worker = updateDownloadWorker;
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit is set while the low bits keep the saved step, so label 2 becomes
         // 0x80000002 (-2147483646).
         this.label |= Integer.MIN_VALUE;
-        return this.worker.c(this);
+        return this.worker.doWork(this);
     }
 }

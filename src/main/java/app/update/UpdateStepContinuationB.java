@@ -7,18 +7,18 @@ package app.update;
 import cn.ixlevik.app.UpdateDownloadWorker;
 
 // Suspension state for UpdateDownloadWorker.showProgressNotification
-public final class UpdateStepContinuationB extends n1.b_2 {
+public final class UpdateStepContinuationB extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final UpdateDownloadWorker worker;
 
-    public UpdateStepContinuationB(UpdateDownloadWorker updateDownloadWorker, n1.b_2 completion) {
+    public UpdateStepContinuationB(UpdateDownloadWorker updateDownloadWorker, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.worker = updateDownloadWorker;
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // No locals are saved here, so result and label are the only state carried into the

@@ -8,24 +8,24 @@ package app.update;
 import cn.ixlevik.app.UpdateDownloadWorker;
 
 // Suspension state for UpdateDownloadWorker.setProgress
-public final class UpdateStepContinuationC extends n1.b_2 {
+public final class UpdateStepContinuationC extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public UpdateDownloadWorker savedWorker;
     public int savedInt;
     public Object result;
     public int label;
     public final UpdateDownloadWorker worker;
 
-    public UpdateStepContinuationC(UpdateDownloadWorker updateDownloadWorker, n1.b_2 completion) {
+    public UpdateStepContinuationC(UpdateDownloadWorker updateDownloadWorker, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.worker = updateDownloadWorker;
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
         // setProgress is static, so the worker is passed in explicitly, taken from the field set
         // in the constructor rather than from savedWorker.
-        return UpdateDownloadWorker.setProgress(this.worker, 0, this);
+        return this.worker.setProgress(0, this);
     }
 }

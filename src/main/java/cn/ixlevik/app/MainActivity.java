@@ -21,16 +21,12 @@ import app.update.ReadyPackage;
 import app.update.TaskSupplier;
 import app.update.UpdateController;
 
-import K.b_2;
+import androidx.core.splashscreen.SplashScreen;
 
-import N.D_2;
-import N.N_2;
-import N.t0_2;
-import N.u0_2;
-import N.w0_2;
-import N.x0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
-import util.UpdateUtils;
+import updates.UpdateStore;
 
 import tasks.PostedRunnable;
 
@@ -57,29 +53,15 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.activity.E_2;
-import androidx.activity.F_2;
-import androidx.activity.o_2;
-import androidx.activity.q_2;
-import androidx.activity.r_2;
-import androidx.activity.s_2;
-import androidx.fragment.app.A_2;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.t_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import d.c_2;
-import d.e;
-
-import h.h_2;
 import androidx.appcompat.app.AppCompatActivity;
 
 import kotlin.Lazy;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.WeakHashMap;
-
-import q0.I_2;
 
 public final class MainActivity extends AppCompatActivity {
     public static final int ZERO = 0;
@@ -109,6 +91,7 @@ public final class MainActivity extends AppCompatActivity {
     public View splashOverlay;
     public View splashRing;
     public View splashAvatar;
+    public View statusBarBackdrop;
     /**
      * Pending WebView file-chooser callback; onDestroy answers it with null and clears the field.
      */
@@ -119,6 +102,11 @@ public final class MainActivity extends AppCompatActivity {
      */
     public boolean pageLoaded;
     public boolean pageFinished;
+    /**
+     * Set by AppWebViewClient on a main-frame error; the next availability callback or retry
+     * clears it and reloads.
+     */
+    public boolean initialized;
     /**
      * Makes hideSplash run its fade only once, however many times it is called.
      */
@@ -133,87 +121,30 @@ public final class MainActivity extends AppCompatActivity {
      * Its a() result is cast to ConnectivityManager everywhere it is used.
      */
     public final Lazy connectivityManager$delegate;
-    public final d.f_2 resultLauncher;
+    public final ActivityResultLauncher<Intent> resultLauncher;
     public final NetworkMonitor networkCallback;
 
     public MainActivity() {
-        e_2.b.e("androidx:appcompat", new h.g_2(this));
-        h(new h_2(this));
         animators = new ArrayList<>();
         splashTimeout = new MainTask(this, 0);
         TaskSupplier connectivitySupplier = new TaskSupplier(0, this);
         connectivityManager$delegate = kotlin.LazyKt.lazy(connectivitySupplier);
 
         // Activity result launchers must be registered before the lifecycle reaches STARTED
-        A_2 contract = new A_2(2);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
         ActivityCallbacks resultCallback = new ActivityCallbacks(this);
-        androidx.activity.k_2 registry = j;
-        // getAndIncrement makes each key distinct; the first registration gets "activity_rq#0",
-        // the next "activity_rq#1".
-        String key = "activity_rq#" + i_2.getAndIncrement();
-        t_2 lifecycle = this.b;
-        // Any state at or after STARTED compares as >= 0, so registration is refused from then on.
-        if (lifecycle.c.compareTo(m_2.STARTED) >= 0) {
-            String message = "LifecycleOwner " + this + " is attempting to register while current state is " + lifecycle.c
-                    + ". LifecycleOwners must call register before they are STARTED.";
-            throw new IllegalStateException(message);
-        }
-        registry.d(key);
-        LinkedHashMap containers = registry.c;
-        // An existing container for this key is reused; otherwise a new one is bound to this
-        // activity's lifecycle before the observer is added to it.
-        e container = (e) containers.get(key);
-        if (container == null) {
-            container = new e(lifecycle);
-        }
-        c_2 observer = new c_2(registry, key, resultCallback, contract);
-        container.a.a(observer);
-        container.b.add(observer);
-        containers.put(key, container);
-        // The launcher uses the same registry and key, so it addresses the entry registered just
-        // above.
-        resultLauncher = new d.f_2(registry, key, contract);
+        resultLauncher = registerForActivityResult(contract, resultCallback);
         networkCallback = new NetworkMonitor(0, this);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        // SDK 31 and above uses b_2, older versions use E.g_2; either is invoked through B()
-        // before super.onCreate.
-        if (Build.VERSION.SDK_INT >= 31) {
-            new b_2(this).B();
-        } else {
-            new E.g_2(2, this).B();
-        }
+        // The splash screen is installed before super.onCreate.
+        SplashScreen.installSplashScreen(this);
 
         // Edge-to-edge system bar setup
-        E_2 statusDarkMode = E_2.d;
-        F_2 statusBarStyle = new F_2(2, statusDarkMode);
-        E_2 navigationDarkMode = E_2.e;
-        F_2 navigationBarStyle = new F_2(1, navigationDarkMode);
-        int edgeToEdgeDefault = o_2.a;
-        View decorView = getWindow().getDecorView();
-        Resources resources = decorView.getResources();
-        statusDarkMode.g(resources);
-        Resources navigationResources = decorView.getResources();
-        navigationDarkMode.g(navigationResources);
-        I_2 edgeToEdgeImpl;
-        // One implementation is chosen per SDK band (30+, 29, 28, 26–27, below 26) and applied to
-        // the window before super.onCreate runs.
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 30) {
-            edgeToEdgeImpl = new androidx.activity.t_2();
-        } else if (sdkInt >= 29) {
-            edgeToEdgeImpl = new s_2();
-        } else if (sdkInt >= 28) {
-            edgeToEdgeImpl = new r_2();
-        } else if (sdkInt >= 26) {
-            edgeToEdgeImpl = new q_2();
-        } else {
-            edgeToEdgeImpl = new androidx.activity.p_2();
-        }
-        edgeToEdgeImpl.X(statusBarStyle, navigationBarStyle, getWindow(), decorView, true, false);
-        edgeToEdgeImpl.d(getWindow());
+        // Applied to the window before super.onCreate runs.
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
@@ -224,19 +155,14 @@ public final class MainActivity extends AppCompatActivity {
         splashOverlay = findViewById(R.id.splashOverlay);
         splashRing = findViewById(R.id.splashRing);
         splashAvatar = findViewById(R.id.splashAvatar);
+        statusBarBackdrop = findViewById(R.id.statusBarBackdrop);
         ActivityCallbacks insetsListener = new ActivityCallbacks(this);
-        WeakHashMap viewPropertyMap = N_2.a;
-        N.F_2.l(rootView, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, insetsListener);
         Window window = getWindow();
-        b1.e keyboardController = new b1.e(getWindow().getDecorView());
-        // The same SDK-dependent controller is built again in hideSplash, where i0 is called with
-        // false instead of true.
-        int controllerSdk = Build.VERSION.SDK_INT;
-        (controllerSdk >= 35 ? new x0_2(window, keyboardController)
-                : controllerSdk >= 30 ? new w0_2(window, keyboardController)
-                : controllerSdk >= 26 ? new u0_2(window, keyboardController)
-                : new t0_2(window, keyboardController)).i0(true);
-        D_2.c(rootView);
+        // The same controller is fetched again in hideSplash, where light status bars are turned
+        // off instead of on.
+        WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(true);
+        ViewCompat.requestApplyInsets(rootView);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -253,7 +179,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         // Worked example: a fontScale of 1.15 gives 115 and is kept; 0.85 gives 85 and is raised
         // to 100; 1.5 gives 150 and is lowered to 130.
-        settings.setTextZoom(q0.i.b(Math.round(current), 100, 130));
+        settings.setTextZoom(kotlin.ranges.RangesKt.coerceIn(Math.round(current), 100, 130));
 
         // Mixed content, file and content URLs, extra windows and script-opened windows are all
         // refused for this WebView.
@@ -311,7 +237,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         this.splashOverlay.postDelayed(this.splashTimeout, SPLASH_MAX_MS);
         ((Button) findViewById(R.id.retryButton)).setOnClickListener(new ClickHandler(0, this));
-        i().a(this, new ListenerRegistry(this));
+        getOnBackPressedDispatcher().addCallback(this, new ListenerRegistry(this));
 
         // Only networks with capability 12 are reported to networkCallback.
         NetworkRequest request = new NetworkRequest.Builder()
@@ -350,11 +276,11 @@ public final class MainActivity extends AppCompatActivity {
         if (updateController != null) {
             updateController.resumed = true;
             MainActivity mainActivity = updateController.activity;
-            ReadyPackage readyPackage = UpdateUtils.readReadyPackage(mainActivity);
+            ReadyPackage readyPackage = UpdateStore.readReadyPackage(mainActivity);
             // A ready package whose versionCode is 5 or lower is cleared; one with versionCode 6
             // is kept.
             if (readyPackage != null && readyPackage.versionCode <= 5) {
-                UpdateUtils.clearReadyPackage(mainActivity);
+                UpdateStore.discardReadyPackage(mainActivity);
             }
             SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("app_update", 0);
             // A pending install is retried only below SDK 26 or once package installs are allowed.
@@ -424,7 +350,7 @@ public final class MainActivity extends AppCompatActivity {
             // viewGroup is still null here, so the pending callback receives null.
             valueCallback.onReceiveValue(viewGroup);
         }
-        this.filePathCallback = viewGroup;
+        this.filePathCallback = null;
         // The WebView is taken out of its parent before it is stopped and destroyed.
         Object parent = webView.getParent();
         if (parent instanceof ViewGroup) {
@@ -451,12 +377,7 @@ public final class MainActivity extends AppCompatActivity {
         if (!splashHidden && splashOverlay != null) {
             splashHidden = true;
             Window window = getWindow();
-            b1.e keyboardController = new b1.e(getWindow().getDecorView());
-            int controllerSdk = Build.VERSION.SDK_INT;
-            (controllerSdk >= 35 ? new x0_2(window, keyboardController)
-                    : controllerSdk >= 30 ? new w0_2(window, keyboardController)
-                    : controllerSdk >= 26 ? new u0_2(window, keyboardController)
-                    : new t0_2(window, keyboardController)).i0(false);
+            WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(false);
             // Fades the overlay out over 350 ms, then runs a MainTask built with this activity and
             // 1.
             splashOverlay.animate().alpha(0.0f).setDuration(350L).withEndAction(new MainTask(this, 1)).start();

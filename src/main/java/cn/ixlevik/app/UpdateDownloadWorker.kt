@@ -18,6 +18,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 
@@ -25,7 +27,7 @@ class UpdateDownloadWorker(
   appContext: Context,
   params: WorkerParameters,
 ) : CoroutineWorker(appContext, params) {
-  private suspend fun setProgress(progress: Int) {
+  suspend fun setProgress(progress: Int) {
     setProgress(workDataOf("progress" to progress))
     showProgressNotification(progress)
   }
@@ -41,12 +43,12 @@ class UpdateDownloadWorker(
     if (Build.VERSION.SDK_INT >= 26) {
       val nm = applicationContext.getSystemService(NotificationManager::class.java)
       if (nm != null) {
-        UpdateCompatHelper.apply {
-          prepareChannel()
-          val progressChannel = createProgressChannel(applicationContext.getString(R.string.app_update_progress_channel_name))
-          disableBadge(progressChannel)
-          prepareChannel()
-          val readyChannel = createReadyChannel(applicationContext.getString(R.string.app_update_ready_channel_name))
+        run {
+          UpdateCompatHelper.init()
+          val progressChannel = UpdateCompatHelper.createProgressChannel(applicationContext.getString(R.string.app_update_progress_channel_name))
+          UpdateCompatHelper.disableBadge(progressChannel)
+          UpdateCompatHelper.init()
+          val readyChannel = UpdateCompatHelper.createReadyChannel(applicationContext.getString(R.string.app_update_ready_channel_name))
           nm.createNotificationChannels(listOf(progressChannel, readyChannel))
         }
       }
@@ -148,7 +150,7 @@ class UpdateDownloadWorker(
     }
   }
 
-  private suspend fun showProgressNotification(progress: Int) {
+  suspend fun showProgressNotification(progress: Int) {
     try {
       setForeground(createProgressForegroundInfo(progress))
     } catch (e: CancellationException) {
@@ -185,4 +187,52 @@ class UpdateDownloadWorker(
     } catch (_: SecurityException) {
     }
   }
+}
+
+/** GETs the APK at [url] into [file], reporting whole percents through the worker's setProgress. */
+internal suspend fun downloadApk(url: String, file: File, worker: UpdateDownloadWorker) {
+  val conn = URL(url).openConnection() as HttpURLConnection
+  try {
+    conn.connectTimeout = 15000
+    conn.readTimeout = 15000
+    if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode}")
+    val total = conn.contentLengthLong
+    var done = 0L
+    var reported = 0
+    conn.inputStream.use { input ->
+      file.outputStream().use { output ->
+        val buffer = ByteArray(16 * 1024)
+        while (true) {
+          val read = input.read(buffer)
+          if (read < 0) break
+          output.write(buffer, 0, read)
+          done += read
+          val percent = if (total > 0) (done * 100 / total).toInt() else 0
+          if (percent > reported) {
+            reported = percent
+            worker.setProgress(percent)
+          }
+        }
+      }
+    }
+  } finally {
+    conn.disconnect()
+  }
+}
+
+/** Stores the downloaded package for updates.UpdateStore, not yet prompted. */
+internal fun notifyUpdateReady(
+  appContext: Context,
+  versionCode: Int,
+  versionName: String,
+  changelog: String,
+  forceUpdate: Boolean,
+) {
+  appContext.getSharedPreferences("app_update", 0).edit()
+    .putInt("ready_version_code", versionCode)
+    .putString("ready_version_name", versionName)
+    .putString("ready_changelog", changelog)
+    .putBoolean("ready_force_update", forceUpdate)
+    .putBoolean("ready_prompted", false)
+    .apply()
 }
