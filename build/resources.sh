@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf $T/aar-res $T/generated-sources/r
+rm -rf $T/aar-res $T/generated-sources/r $T/dropped-styleable-attrs.txt
 mkdir -p $T/classes $T/aar-res $T/generated-sources/r $T/test-classes/com/android/tools
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 packages=()
@@ -41,6 +41,8 @@ for attempt in $(seq 1 60); do
   echo "$out" | grep -iE "error" | head -20 >&2 || true
   python3 build/drop_resources.py <<<"$out" || { echo "$out" >&2; exit 1; }
 done
+python3 build/drop_resources.py --restore \
+  ~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar
 cp src/main/AndroidManifest.xml $T/AndroidManifest.xml
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/$T/AndroidManifest.xml
