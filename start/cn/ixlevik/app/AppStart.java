@@ -20,7 +20,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -90,11 +93,18 @@ public class AppStart {
      * Launches MainActivity through the launcher intent, as the home screen does, after creating
      * the manifest's startup provider (WorkManager's initializer) as Android does at process start.
      */
-    public static MainActivity launch() {
+    public static MainActivity launch() throws ReflectiveOperationException {
         return controller().setup().get();
     }
 
-    public static ActivityController<MainActivity> controller() {
+    public static ActivityController<MainActivity> controller() throws ReflectiveOperationException {
+        // Each launch is a new process here, so the process-wide startup and WorkManager instances
+        // of an earlier launch go.
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance", "sInstance"}) {
+            Field field = (name.equals("sInstance") ? AppInitializer.class : WorkManagerImpl.class).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

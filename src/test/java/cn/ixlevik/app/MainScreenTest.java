@@ -86,7 +86,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void onlineLoadsTheWebAppOnceWithItsSettings() {
+    public void onlineLoadsTheWebAppOnceWithItsSettings() throws Exception {
         setOnline(true);
         MainActivity a = launch();
         assertEquals("https://webapp.example", shadowOf(a.webView).getLastLoadedUrl());
@@ -104,13 +104,13 @@ public class MainScreenTest {
 
     @Test
     @Config(fontScale = 1.5f)
-    public void textZoomIsClampedTo130() {
+    public void textZoomIsClampedTo130() throws Exception {
         setOnline(true);
         assertEquals(130, launch().webView.getSettings().getTextZoom());
     }
 
     @Test
-    public void offlineShowsThePanelAndRetryNeedsANetwork() {
+    public void offlineShowsThePanelAndRetryNeedsANetwork() throws Exception {
         setOnline(false);
         MainActivity a = launch();
         assertEquals(View.VISIBLE, a.noNetworkView.getVisibility());
@@ -129,7 +129,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void networkCallbacksRefreshAndReloadOnceAfterAMainFrameError() {
+    public void networkCallbacksRefreshAndReloadOnceAfterAMainFrameError() throws Exception {
         setOnline(true);
         MainActivity a = launch();
         a.webView.getWebViewClient().onReceivedError(a.webView, request("https://webapp.example/x.png", false), null);
@@ -155,7 +155,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void linksStayForHttpInAnyCaseAndOthersGoToAnApp() {
+    public void linksStayForHttpInAnyCaseAndOthersGoToAnApp() throws Exception {
         setOnline(true);
         MainActivity a = launch();
         assertFalse(a.webView.getWebViewClient().shouldOverrideUrlLoading(a.webView, request("HTTPS://webapp.example/a", false)));
@@ -172,7 +172,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void downloadsAreHandedToAnApp() {
+    public void downloadsAreHandedToAnApp() throws Exception {
         setOnline(true);
         MainActivity a = launch();
         shadowOf(a.webView).getDownloadListener().onDownloadStart("https://webapp.example/f.pdf", "ua", "", "application/pdf", 10);
@@ -186,7 +186,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void fileUploadAnswersEachPageCallbackOnce() {
+    public void fileUploadAnswersEachPageCallbackOnce() throws Exception {
         setOnline(true);
         ActivityController<MainActivity> controller = AppStart.controller();
         MainActivity a = controller.setup().get();
@@ -214,7 +214,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void backGoesBackInTheWebViewElseLeaves() {
+    public void backGoesBackInTheWebViewElseLeaves() throws Exception {
         setOnline(true);
         MainActivity a = launch();
         shadowOf(a.webView).setCanGoBack(true);
@@ -229,7 +229,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void restoredStateIsNotReplacedByTheWebApp() {
+    public void restoredStateIsNotReplacedByTheWebApp() throws Exception {
         setOnline(true);
         ActivityController<MainActivity> controller = AppStart.controller();
         MainActivity a = controller.setup().get();
@@ -242,7 +242,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void pauseResumeAndDestroyFollowTheLifecycle() {
+    public void pauseResumeAndDestroyFollowTheLifecycle() throws Exception {
         setOnline(true);
         ActivityController<MainActivity> controller = AppStart.controller();
         MainActivity a = controller.setup().get();
