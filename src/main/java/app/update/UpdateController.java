@@ -1,6 +1,6 @@
 /*
  * Holds the update UI state for one MainActivity: prompt and progress dialogs, the current
- * download's work id and mediator, and a resumed flag read by the observer. Progress updates build
+ * download's work id and work-info LiveData, and a resumed flag read by the observer. Progress updates build
  * the progress dialog lazily and dismissProgress tears it down, so later updates rebuild it.
  * installUpdate finds the downloaded package and either opens the system installer or, lacking
  * install permission, opens the settings screen, then reports the outcome as a toast.
@@ -53,7 +53,7 @@ public final class UpdateController {
     public LinearProgressIndicator progressBar;
     public TextView progressText;
     /**
-     * Read by UpdateCallbacks.v: install and error toasts happen only while this is true.
+     * Read by UpdateCallbacks.onChanged: install and error toasts happen only while this is true.
      */
     public boolean resumed;
 
