@@ -106,8 +106,13 @@ public class UpdaterTest {
     }
 
     @Test
-    public void sameVersionIsSilentAndForcedUpdateCannotBeLeft() throws Exception {
+    public void sameVersionOrRecentPromptIsSilentAndForcedUpdateCannotBeLeft() throws Exception {
         startWithServer(5, false);
+        assertNull(dialog());
+        server.stop();
+
+        prefs().edit().putLong("last_prompt_at", System.currentTimeMillis()).apply();
+        startWithServer(6, false);
         assertNull(dialog());
         server.stop();
 
@@ -165,6 +170,8 @@ public class UpdaterTest {
         assertEquals(6, UpdateStore.readReadyPackage(a).versionCode);
         assertFalse(prefs().getBoolean("ready_prompted", true));
         NotificationManager nm = a.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel("app_update_progress"));
+        assertNotNull(nm.getNotificationChannel("app_update_ready"));
         Intent tap = shadowOf(shadowOf(nm).getNotification(1002).contentIntent).getSavedIntent();
         assertTrue(tap.getBooleanExtra("cn.ixlevik.app.extra.INSTALL_UPDATE", false));
 
