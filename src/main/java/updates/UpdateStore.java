@@ -20,7 +20,7 @@ public final class UpdateStore {
      */
     public static ReadyPackage readReadyPackage(Context context) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("app_update", 0);
-        File file = new File(new File(context.getApplicationContext().getCacheDir(), "update"), "app-update.apk");
+        File file = readyFile(context);
         int versionCode = prefs.getInt("ready_version_code", 0);
         if (versionCode <= 0 || !file.isFile()) {
             return null;
@@ -33,6 +33,10 @@ public final class UpdateStore {
         context.getApplicationContext().getSharedPreferences("app_update", 0).edit()
                 .remove("ready_version_code").remove("ready_version_name").remove("ready_changelog")
                 .remove("ready_force_update").remove("ready_prompted").apply();
-        new File(new File(context.getApplicationContext().getCacheDir(), "update"), "app-update.apk").delete();
+        readyFile(context).delete();
+    }
+
+    private static File readyFile(Context context) {
+        return new File(new File(context.getApplicationContext().getCacheDir(), "update"), "app-update.apk");
     }
 }

@@ -78,7 +78,7 @@ public final class ClickHandler implements View.OnClickListener {
                     if (text != null) {
                         text.clear();
                     }
-                    // q() runs only when the EditText exists, after any text has been cleared.
+                    // The end icon is refreshed only when the EditText exists, after any text has been cleared.
                     textClearer.refreshEndIconDrawableState();
                     break;
                 }

@@ -2,7 +2,7 @@
  * Serves as a connectivity callback for two kinds of target, picked by mode. In mode 0 the target
  * is MainActivity; availability posts MainTask code 2 and loss posts code 3 through runOnUiThread,
  * because these callbacks do not arrive on the main thread. In mode 1 the target is a NetworkStateTracker24;
- * capability changes and loss pass it a new state through its b method.
+ * capability changes and loss pass it a new state through its setState method.
  */
 package app.update;
 

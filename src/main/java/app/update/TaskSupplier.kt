@@ -2,8 +2,8 @@
  * Runs one of three actions chosen by kind against an untyped target, which each branch casts to
  * the type it expects, so a mismatched target throws ClassCastException. Kind 1 rejects a
  * continuation whose own entries overlap its prerequisitesFor set, then runs its write steps between
- * paired database calls. The else branch cancels scheduled jobs, runs a stored statement the same
- * way and then reschedules.
+ * paired database calls. The else branch cancels scheduled jobs, resets the scheduled state in a
+ * transaction the same way and then reschedules.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
@@ -98,14 +98,13 @@ class TaskSupplier(
 
         val database = workManager.workDatabase
         val workSpecDao = database.workSpecDao()
-        val daoDatabase = database
-        daoDatabase.assertNotSuspendingTransaction()
-        daoDatabase.beginTransaction()
+        database.assertNotSuspendingTransaction()
+        database.beginTransaction()
         try {
           workSpecDao.resetScheduledState()
-          daoDatabase.setTransactionSuccessful()
+          database.setTransactionSuccessful()
         } finally {
-          daoDatabase.endTransaction()
+          database.endTransaction()
         }
         Schedulers.schedule(workManager.configuration, database, workManager.schedulers)
         return Unit

@@ -39,9 +39,9 @@ public final class UpdateCallbacks implements Observer, SupportSQLiteOpenHelper.
 
     public boolean commitContent(InputContentInfoCompat contentInfo, int flags, Bundle opts) {
         int sdk = Build.VERSION.SDK_INT;
-        // Only on SDK 25+ with flag bit 1 set is requestPermission() called first. If it throws, the content is
-        // refused with false; otherwise unwrap()'s result goes under the INPUT_CONTENT_INFO extra in a
-        // copy of opts, leaving the caller's bundle unchanged.
+        // Only on SDK 25+ with flag bit 1 set is requestPermission() called first. If it throws, the
+        // content is refused with false; otherwise unwrap()'s result goes under the
+        // INPUT_CONTENT_INFO extra in a copy of opts, leaving the caller's bundle unchanged.
         if (sdk >= 25 && (flags & 1) != 0) {
             try {
                 contentInfo.requestPermission();
@@ -57,20 +57,10 @@ public final class UpdateCallbacks implements Observer, SupportSQLiteOpenHelper.
             }
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
-        InputContentInfoCompat impl;
-        ClipData clip = new ClipData(contentInfo.getDescription(), new ClipData.Item((impl = contentInfo).getContentUri()));
-        ContentInfoCompat.Builder builder;
-        // Both paths get the clip and the value 2 (SOURCE_INPUT_METHOD), then the link URI and
-        // opts.
-        if (sdk >= 31) {
-            builder = new ContentInfoCompat.Builder(clip, 2);
-        } else {
-            ContentInfoCompat.Builder compatBuilder = new ContentInfoCompat.Builder(clip, 2);
-            builder = compatBuilder;
-            compatBuilder.setClip(clip);
-            compatBuilder.setSource(2);
-        }
-        builder.setLinkUri(impl.getLinkUri());
+        ClipData clip = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
+        // ContentInfoCompat.Builder picks the SDK's own builder itself; 2 is SOURCE_INPUT_METHOD.
+        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clip, 2);
+        builder.setLinkUri(contentInfo.getLinkUri());
         builder.setExtras(opts);
         ContentInfoCompat payload = builder.build();
         return ViewCompat.performReceiveContent((View) owner, payload) == null;

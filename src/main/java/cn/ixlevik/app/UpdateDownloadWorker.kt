@@ -43,14 +43,12 @@ class UpdateDownloadWorker(
     if (Build.VERSION.SDK_INT >= 26) {
       val nm = applicationContext.getSystemService(NotificationManager::class.java)
       if (nm != null) {
-        run {
-          UpdateCompatHelper.init()
-          val progressChannel = UpdateCompatHelper.createProgressChannel(applicationContext.getString(R.string.app_update_progress_channel_name))
-          UpdateCompatHelper.disableBadge(progressChannel)
-          UpdateCompatHelper.init()
-          val readyChannel = UpdateCompatHelper.createReadyChannel(applicationContext.getString(R.string.app_update_ready_channel_name))
-          nm.createNotificationChannels(listOf(progressChannel, readyChannel))
-        }
+        UpdateCompatHelper.init()
+        val progressChannel = UpdateCompatHelper.createProgressChannel(applicationContext.getString(R.string.app_update_progress_channel_name))
+        UpdateCompatHelper.disableBadge(progressChannel)
+        UpdateCompatHelper.init()
+        val readyChannel = UpdateCompatHelper.createReadyChannel(applicationContext.getString(R.string.app_update_ready_channel_name))
+        nm.createNotificationChannels(listOf(progressChannel, readyChannel))
       }
     }
 
