@@ -11,7 +11,6 @@ package app.update;
 import androidx.core.view.WindowCompat;
 
 import android.animation.ObjectAnimator;
-import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
