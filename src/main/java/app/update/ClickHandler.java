@@ -40,7 +40,7 @@ public final class ClickHandler implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 MainActivity mainActivity = (MainActivity) target;
-                kotlin.Lazy connectivity = mainActivity.connectivityManager$delegate;
+                kotlin.Lazy connectivity = mainActivity.connectivityManager;
                 // getActiveNetwork returns null when there is no default network; connected then
                 // stays false and the toast path runs.
                 Network activeNetwork = ((ConnectivityManager) connectivity.getValue()).getActiveNetwork();

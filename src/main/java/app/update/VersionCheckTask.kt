@@ -15,7 +15,7 @@ import java.net.URL
  * mode: 0=检查远程版本, 其他=显示已就绪更新的提示
  */
 class VersionCheckTask(
-  val checker: UpdateController?,
+  val controller: UpdateController?,
   val mPendingUpdate: ReadyPackage?,
   val mode: Int
 ) : Runnable {
@@ -24,13 +24,13 @@ class VersionCheckTask(
     if (mode == 0) {
       checkRemote()
     } else {
-      // Both checker and mPendingUpdate must be non-null in this mode, or the !! operators throw.
-      checker!!.showPrompt(mPendingUpdate!!, mPendingUpdate.forceUpdate)
+      // Both controller and mPendingUpdate must be non-null in this mode, or the !! operators throw.
+      controller!!.showPrompt(mPendingUpdate!!, mPendingUpdate.forceUpdate)
     }
   }
 
   private fun checkRemote() {
-    val activity = checker!!.activity
+    val activity = controller!!.activity
     val local = mPendingUpdate
 
     val info = fetchVersionInfo()
@@ -39,7 +39,7 @@ class VersionCheckTask(
       if (local != null && (local.forceUpdate
             || !AppUtils.getPrefs(activity).getBoolean("ready_prompted", false)
             || AppUtils.isUpdatePromptDue(activity))) {
-        activity.runOnUiThread(VersionCheckTask(checker, local, 1))
+        activity.runOnUiThread(VersionCheckTask(controller, local, 1))
       }
       return
     }
@@ -55,7 +55,7 @@ class VersionCheckTask(
     // true; force or a due prompt shows it regardless.
     val shouldPrompt = force || AppUtils.isUpdatePromptDue(activity) || reuseReady && !AppUtils.getPrefs(activity).getBoolean("ready_prompted", false)
     if (shouldPrompt) {
-      activity.runOnUiThread(UpdatePromptTask(if (reuseReady) local else null, checker, info, 1))
+      activity.runOnUiThread(UpdatePromptTask(if (reuseReady) local else null, controller, info, 1))
     }
   }
 

@@ -117,9 +117,9 @@ public final class MainActivity extends AppCompatActivity {
     public final ArrayList animators;
     public final MainTask splashTimeout;
     /**
-     * Its a() result is cast to ConnectivityManager everywhere it is used.
+     * Its getValue() result is cast to ConnectivityManager everywhere it is used.
      */
-    public final Lazy connectivityManager$delegate;
+    public final Lazy connectivityManager;
     public final ActivityResultLauncher<Intent> resultLauncher;
     public final NetworkMonitor networkCallback;
 
@@ -127,7 +127,7 @@ public final class MainActivity extends AppCompatActivity {
         animators = new ArrayList<>();
         splashTimeout = new MainTask(this, 0);
         TaskSupplier connectivitySupplier = new TaskSupplier(0, this);
-        connectivityManager$delegate = kotlin.LazyKt.lazy(connectivitySupplier);
+        connectivityManager = kotlin.LazyKt.lazy(connectivitySupplier);
 
         // Activity result launchers must be registered before the lifecycle reaches STARTED
         ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
@@ -245,7 +245,7 @@ public final class MainActivity extends AppCompatActivity {
         // An IllegalArgumentException from registration is swallowed; the activity still starts
         // and uses the direct check below.
         try {
-            ((ConnectivityManager) this.connectivityManager$delegate.getValue()).registerNetworkCallback(request, this.networkCallback);
+            ((ConnectivityManager) this.connectivityManager.getValue()).registerNetworkCallback(request, this.networkCallback);
         } catch (IllegalArgumentException e) {
         }
         // Sets the first visibility state from the active network at launch.
@@ -341,7 +341,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         this.animators.clear();
         try {
-            ((ConnectivityManager) this.connectivityManager$delegate.getValue()).unregisterNetworkCallback(this.networkCallback);
+            ((ConnectivityManager) this.connectivityManager.getValue()).unregisterNetworkCallback(this.networkCallback);
         } catch (IllegalArgumentException e) {
         }
         ValueCallback valueCallback = this.filePathCallback;
@@ -389,7 +389,7 @@ public final class MainActivity extends AppCompatActivity {
      * view shows, the WebView is hidden and the splash is dismissed.
      */
     public final void updateNetworkState() {
-        Lazy connectivity = this.connectivityManager$delegate;
+        Lazy connectivity = this.connectivityManager;
         Network activeNetwork = ((ConnectivityManager) connectivity.getValue()).getActiveNetwork();
         NetworkCapabilities networkCapabilities;
         boolean hasInternet;

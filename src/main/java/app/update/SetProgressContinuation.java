@@ -1,6 +1,6 @@
 /*
- * Keeps a worker, one int, the resume result and a step label for the static
- * UpdateDownloadWorker.setProgress. On resume it calls setProgress again with the worker, 0 and
+ * Keeps a worker, one int, the resume result and a step label for
+ * UpdateDownloadWorker.setProgress. On resume it calls setProgress again on the worker with 0 and
  * itself.
  */
 package app.update;
@@ -8,14 +8,14 @@ package app.update;
 import cn.ixlevik.app.UpdateDownloadWorker;
 
 // Suspension state for UpdateDownloadWorker.setProgress
-public final class UpdateStepContinuationC extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class SetProgressContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public UpdateDownloadWorker savedWorker;
     public int savedInt;
     public Object result;
     public int label;
     public final UpdateDownloadWorker worker;
 
-    public UpdateStepContinuationC(UpdateDownloadWorker updateDownloadWorker, kotlin.coroutines.Continuation completion) {
+    public SetProgressContinuation(UpdateDownloadWorker updateDownloadWorker, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.worker = updateDownloadWorker;
     }
@@ -24,8 +24,7 @@ public final class UpdateStepContinuationC extends kotlin.coroutines.jvm.interna
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;
-        // setProgress is static, so the worker is passed in explicitly, taken from the field set
-        // in the constructor rather than from savedWorker.
+        // The call goes to the worker from the field set in the constructor, not to savedWorker.
         return this.worker.setProgress(0, this);
     }
 }

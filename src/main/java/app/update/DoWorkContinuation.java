@@ -1,7 +1,7 @@
 /*
- * Holds the locals that UpdateDownloadWorker.c keeps across a suspension, along with the resume
- * result and a step label. On resume it calls c again, passing itself. worker is fixed at
- * construction.
+ * Holds the locals that UpdateDownloadWorker.doWork keeps across a suspension, along with the
+ * resume result and a step label. On resume it calls doWork again, passing itself. worker is fixed
+ * at construction.
  */
 package app.update;
 
@@ -9,8 +9,8 @@ import cn.ixlevik.app.UpdateDownloadWorker;
 
 import java.io.File;
 
-// Suspension state for UpdateDownloadWorker.c
-public final class UpdateStepContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+// Suspension state for UpdateDownloadWorker.doWork
+public final class DoWorkContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public UpdateDownloadWorker savedWorker;
     public String savedText1;
     public String savedText2;
@@ -23,7 +23,7 @@ public final class UpdateStepContinuation extends kotlin.coroutines.jvm.internal
     public int label;
     public final UpdateDownloadWorker worker;
 
-    public UpdateStepContinuation(UpdateDownloadWorker updateDownloadWorker, kotlin.coroutines.Continuation completion) {
+    public DoWorkContinuation(UpdateDownloadWorker updateDownloadWorker, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.worker = updateDownloadWorker;
     }

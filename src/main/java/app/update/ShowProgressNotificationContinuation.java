@@ -7,12 +7,12 @@ package app.update;
 import cn.ixlevik.app.UpdateDownloadWorker;
 
 // Suspension state for UpdateDownloadWorker.showProgressNotification
-public final class UpdateStepContinuationB extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class ShowProgressNotificationContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final UpdateDownloadWorker worker;
 
-    public UpdateStepContinuationB(UpdateDownloadWorker updateDownloadWorker, kotlin.coroutines.Continuation completion) {
+    public ShowProgressNotificationContinuation(UpdateDownloadWorker updateDownloadWorker, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.worker = updateDownloadWorker;
     }
