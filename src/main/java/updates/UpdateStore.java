@@ -19,7 +19,7 @@ public final class UpdateStore {
      * Returns null when no package is stored or its file is gone.
      */
     public static ReadyPackage readReadyPackage(Context context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("app_update", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE);
         File file = readyFile(context);
         int versionCode = prefs.getInt("ready_version_code", 0);
         if (versionCode <= 0 || !file.isFile()) {
@@ -30,7 +30,7 @@ public final class UpdateStore {
     }
 
     public static void discardReadyPackage(Context context) {
-        context.getApplicationContext().getSharedPreferences("app_update", 0).edit()
+        context.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE).edit()
                 .remove("ready_version_code").remove("ready_version_name").remove("ready_changelog")
                 .remove("ready_force_update").remove("ready_prompted").apply();
         readyFile(context).delete();

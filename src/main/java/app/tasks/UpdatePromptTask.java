@@ -5,6 +5,7 @@
  */
 package app.tasks;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.update.AppVersionInfo;
@@ -57,7 +58,7 @@ public final class UpdatePromptTask implements Runnable {
         androidx.appcompat.app.AlertDialog dialog = b.create();
         dialog.show();
         c.promptDialog = dialog;
-        SharedPreferences.Editor edit = a.getApplicationContext().getSharedPreferences("app_update", 0).edit();
+        SharedPreferences.Editor edit = a.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE).edit();
         edit.putLong("last_prompt_at", System.currentTimeMillis());
         edit.apply();
     }

@@ -23,10 +23,10 @@ class ActivityCallbacks(activity: MainActivity) : ActivityResultCallback<Activit
 
   override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
     val barsInsets = insets.getInsets(647)
-    val sysInsets = insets.getInsets(8)
+    val imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime())
     // The larger of the two bottom insets is used, so bottoms of 0 and 120 give a bottom margin of
     // 120.
-    val systemBottom = Math.max(barsInsets.bottom, sysInsets.bottom)
+    val systemBottom = Math.max(barsInsets.bottom, imeInsets.bottom)
 
     var statusTop = barsInsets.top
     // When the top inset is zero, the platform status_bar_height dimension is used instead, or 0

@@ -12,8 +12,8 @@ public abstract class AllowedSchemes {
 
     static {
         String[] names = {"http", "https"};
-        LinkedHashSet linkedHashSet = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(2));
-        for (int index = 0; index < 2; index++) {
+        LinkedHashSet linkedHashSet = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(names.length));
+        for (int index = 0; index < names.length; index++) {
             linkedHashSet.add(names[index]);
         }
         schemes = linkedHashSet;

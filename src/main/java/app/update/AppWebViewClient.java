@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import cn.ixlevik.app.MainActivity;
+import cn.ixlevik.app.R;
 
 import java.util.Locale;
 import java.util.Set;
@@ -65,9 +66,9 @@ public final class AppWebViewClient extends WebViewClient {
         }
         MainActivity mainActivity = this.activity;
         try {
-            mainActivity.startActivity(new Intent("android.intent.action.VIEW", url));
+            mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, url));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(mainActivity, 2131689628, 0).show();
+            Toast.makeText(mainActivity, R.string.toast_no_app, Toast.LENGTH_SHORT).show();
         }
         // true is returned even when no app was found, so the WebView never tries to load the
         // handed-off URL itself.

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.ixlevik.app.MainActivity;
+import cn.ixlevik.app.R;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.textfield.TextInputLayout;
@@ -48,9 +49,9 @@ public final class ClickHandler implements View.OnClickListener {
                 if (activeNetwork != null) {
                     NetworkCapabilities networkCapabilities = ((ConnectivityManager) connectivity.getValue()).getNetworkCapabilities(activeNetwork);
                     if (networkCapabilities != null) {
-                        // 12 is NET_CAPABILITY_INTERNET, which means the network claims internet
-                        // access, not that the access was validated.
-                        connected = networkCapabilities.hasCapability(12);
+                        // NET_CAPABILITY_INTERNET means the network claims internet access, not
+                        // that the access was validated.
+                        connected = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
                     }
                 }
                 if (connected) {
@@ -63,7 +64,7 @@ public final class ClickHandler implements View.OnClickListener {
                         webView.reload();
                     }
                 } else {
-                    Toast.makeText(mainActivity, 2131689627, 0).show();
+                    Toast.makeText(mainActivity, R.string.toast_no_network, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 break;

@@ -8,7 +8,9 @@
  */
 package app.update;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -54,9 +56,9 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
         // On SDK 33+, a permission not granted is requested with request code 1001. Any
         // exception there is swallowed, so the download still proceeds.
         if (Build.VERSION.SDK_INT >= 33
-                && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             try {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
             } catch (Exception ignored) {
             }
         }
@@ -90,8 +92,8 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
                 new kotlin.Pair("sha256", info.sha256),
         };
         Data.Builder dataBuilder = new Data.Builder();
-        // Each pair is put as key and value; the bound 6 matches the array length.
-        for (int j = 0; j < 6; j++) {
+        // Each pair is put as key and value.
+        for (int j = 0; j < pairs.length; j++) {
             kotlin.Pair pair = pairs[j];
             String key = (String) pair.getFirst();
             dataBuilder.put(key, pair.getSecond());

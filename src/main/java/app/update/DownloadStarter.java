@@ -12,6 +12,7 @@ import android.webkit.DownloadListener;
 import android.widget.Toast;
 
 import cn.ixlevik.app.MainActivity;
+import cn.ixlevik.app.R;
 
 import java.util.Objects;
 
@@ -29,9 +30,9 @@ public final class DownloadStarter implements DownloadListener {
         Uri uri = Uri.parse(url);
         MainActivity mainActivity = this.activity;
         try {
-            mainActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
+            mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(mainActivity, 2131689628, 0).show();
+            Toast.makeText(mainActivity, R.string.toast_no_app, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import cn.ixlevik.app.MainActivity;
+import cn.ixlevik.app.R;
 
 public final class FileChooserClient extends WebChromeClient {
     public final MainActivity activity;
@@ -54,7 +55,7 @@ public final class FileChooserClient extends WebChromeClient {
             return true;
         } catch (ActivityNotFoundException e) {
             mainActivity.filePathCallback = null;
-            Toast.makeText(mainActivity, 2131689628, 0).show();
+            Toast.makeText(mainActivity, R.string.toast_no_app, Toast.LENGTH_SHORT).show();
             return false;
         }
     }

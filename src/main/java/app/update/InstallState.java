@@ -1,5 +1,5 @@
 /*
- * Result of UpdateController.installUpdate, which branches on ordinals 0 to 2.
+ * Result of UpdateController.installUpdate, which branches on its three values.
  */
 package app.update;
 

@@ -41,8 +41,8 @@ public final class MainTask implements Runnable {
                 break;
             case 1:
                 View view = mainActivity.splashOverlay;
-                // 8 is View.GONE, so the overlay also stops taking layout space.
-                view.setVisibility(8);
+                // GONE rather than INVISIBLE, so the overlay also stops taking layout space.
+                view.setVisibility(View.GONE);
                 ArrayList arrayList = mainActivity.animators;
                 int size = arrayList.size();
                 // Each animator is cancelled before the list is cleared, so none keeps driving the

@@ -45,10 +45,10 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
             case 1:
                 Logger.get().debug(Logger.tagWithPrefix("NetworkStateTracker"), "Network capabilities changed: " + networkCapabilities);
                 NetworkStateTracker24 tracker = (NetworkStateTracker24) this.target;
-                // On SDK 28 and later the state is built from four capabilities: internet (12),
-                // validated (16), the negation of not-metered (11), and not-roaming (18). Earlier
+                // On SDK 28 and later the state is built from four capabilities: internet,
+                // validated, the negation of not-metered, and not-roaming. Earlier
                 // versions fall back to the tracker's own reading of the active network.
-                tracker.setState(Build.VERSION.SDK_INT >= 28 ? new NetworkState(networkCapabilities.hasCapability(12), networkCapabilities.hasCapability(16), !networkCapabilities.hasCapability(11), networkCapabilities.hasCapability(18)) : tracker.readSystemState());
+                tracker.setState(Build.VERSION.SDK_INT >= 28 ? new NetworkState(networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET), networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED), !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED), networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)) : tracker.readSystemState());
                 break;
             default:
                 super.onCapabilitiesChanged(network, networkCapabilities);

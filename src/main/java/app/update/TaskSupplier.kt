@@ -11,6 +11,7 @@ package app.update
 
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
+import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Build
 import cn.ixlevik.app.MainActivity
@@ -41,7 +42,7 @@ class TaskSupplier(
   override fun invoke(): Any {
     when (kind) {
       KIND_CONNECTIVITY_MANAGER -> {
-        return (target as MainActivity).getSystemService("connectivity") as ConnectivityManager
+        return (target as MainActivity).getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
       }
       KIND_ENQUEUE_CONTINUATION -> {
         val continuation = target as WorkContinuationImpl
@@ -87,7 +88,7 @@ class TaskSupplier(
         if (Build.VERSION.SDK_INT >= 34) {
           context.wmJobScheduler.cancelAll()
         }
-        val jobScheduler = context.getSystemService("jobscheduler") as JobScheduler?
+        val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler?
         val pendingJobs = jobScheduler?.allPendingJobs
         // Each returned job's id is cancelled, and a null or empty result skips the loop.
         if (pendingJobs != null && !pendingJobs.isEmpty()) {

@@ -17,6 +17,7 @@ import android.view.View;
 
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.lifecycle.Observer;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
@@ -39,10 +40,10 @@ public final class UpdateCallbacks implements Observer, SupportSQLiteOpenHelper.
 
     public boolean commitContent(InputContentInfoCompat contentInfo, int flags, Bundle opts) {
         int sdk = Build.VERSION.SDK_INT;
-        // Only on SDK 25+ with flag bit 1 set is requestPermission() called first. If it throws, the
-        // content is refused with false; otherwise unwrap()'s result goes under the
+        // Only on SDK 25+ with the grant-read flag set is requestPermission() called first. If it
+        // throws, the content is refused with false; otherwise unwrap()'s result goes under the
         // INPUT_CONTENT_INFO extra in a copy of opts, leaving the caller's bundle unchanged.
-        if (sdk >= 25 && (flags & 1) != 0) {
+        if (sdk >= 25 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 contentInfo.requestPermission();
             } catch (Exception e) {
@@ -58,8 +59,8 @@ public final class UpdateCallbacks implements Observer, SupportSQLiteOpenHelper.
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
         ClipData clip = new ClipData(contentInfo.getDescription(), new ClipData.Item(contentInfo.getContentUri()));
-        // ContentInfoCompat.Builder picks the SDK's own builder itself; 2 is SOURCE_INPUT_METHOD.
-        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clip, 2);
+        // ContentInfoCompat.Builder picks the SDK's own builder itself.
+        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD);
         builder.setLinkUri(contentInfo.getLinkUri());
         builder.setExtras(opts);
         ContentInfoCompat payload = builder.build();
@@ -85,12 +86,13 @@ public final class UpdateCallbacks implements Observer, SupportSQLiteOpenHelper.
             return;
         }
         UpdateController c = (UpdateController) owner;
-        // Ordinals 0, 1 and 4 fall through to a progress update. 2 installs and 3 shows the
-        // download error, each only while the controller is resumed; 5 only stops; any other value
-        // throws. Cases 2, 3 and 5 first remove this observer and close the dialog.
-        int stateOrdinal = wi.getState().ordinal();
-        if (stateOrdinal != 0 && stateOrdinal != 1) {
-            if (stateOrdinal == 2) {
+        // ENQUEUED, RUNNING and BLOCKED fall through to a progress update. SUCCEEDED installs and
+        // FAILED shows the download error, each only while the controller is resumed; CANCELLED
+        // only stops; any other value throws. Those three first remove this observer and close
+        // the dialog.
+        WorkInfo.State state = wi.getState();
+        if (state != WorkInfo.State.ENQUEUED && state != WorkInfo.State.RUNNING) {
+            if (state == WorkInfo.State.SUCCEEDED) {
                 c.stopObserving();
                 c.dismissProgress();
                 if (c.resumed) {
@@ -98,7 +100,7 @@ public final class UpdateCallbacks implements Observer, SupportSQLiteOpenHelper.
                 }
                 return;
             }
-            if (stateOrdinal == 3) {
+            if (state == WorkInfo.State.FAILED) {
                 c.stopObserving();
                 c.dismissProgress();
                 if (c.resumed) {
@@ -106,8 +108,8 @@ public final class UpdateCallbacks implements Observer, SupportSQLiteOpenHelper.
                 }
                 return;
             }
-            if (stateOrdinal != 4) {
-                if (stateOrdinal != 5) {
+            if (state != WorkInfo.State.BLOCKED) {
+                if (state != WorkInfo.State.CANCELLED) {
                     throw new kotlin.NoWhenBranchMatchedException();
                 }
                 c.stopObserving();

@@ -8,10 +8,12 @@
  */
 package app.update;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -114,7 +116,7 @@ public final class UpdateController {
                     // opened. A launch failure is ignored, and the state is still NEED_PERMISSION.
                     if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
                         SharedPreferences p =
-                                act.getApplicationContext().getSharedPreferences("app_update", 0);
+                                act.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = p.edit();
                         ed.putBoolean("pending_install", true);
                         ed.apply();
@@ -122,9 +124,9 @@ public final class UpdateController {
                             try {
                                 act.startActivity(
                                         new Intent(
-                                                        "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                                        Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                                         Uri.parse("package:" + act.getPackageName()))
-                                                .addFlags(268435456));
+                                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             } catch (Exception ignored) {
                             }
                         }
@@ -141,12 +143,11 @@ public final class UpdateController {
                         } catch (IllegalArgumentException ignored) {
                         }
                         if (uri != null) {
-                            // 268435457 is FLAG_ACTIVITY_NEW_TASK plus
-                            // FLAG_GRANT_READ_URI_PERMISSION, letting the installer read the
+                            // FLAG_GRANT_READ_URI_PERMISSION lets the installer read the
                             // content URI.
-                            Intent install = new Intent("android.intent.action.VIEW")
+                            Intent install = new Intent(Intent.ACTION_VIEW)
                                     .setDataAndType(uri, "application/vnd.android.package-archive")
-                                    .addFlags(268435457);
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             try {
                                 act.startActivity(install);
                                 // The state becomes STARTED only after both the launch and
@@ -160,17 +161,16 @@ public final class UpdateController {
                     }
                 }
             }
-            // Ordinal 0 (STARTED) returns silently, 1 (NEED_PERMISSION) shows the allow-install
-            // toast, and 2 (FAILED) shows the download error. A gone activity skips all of these.
-            int ord = s.ordinal();
-            if (ord == 0) {
+            // STARTED returns silently, NEED_PERMISSION shows the allow-install toast, and FAILED
+            // shows the download error. A gone activity skips all of these.
+            if (s == InstallState.STARTED) {
                 return;
             }
-            if (ord == 1) {
+            if (s == InstallState.NEED_PERMISSION) {
                 showToast(R.string.update_allow_install);
                 return;
             }
-            if (ord != 2) {
+            if (s != InstallState.FAILED) {
                 throw new kotlin.NoWhenBranchMatchedException();
             }
             showToast(R.string.update_error_download);
@@ -226,12 +226,12 @@ public final class UpdateController {
         promptDialog = dialog;
         // After showing, the prompt time in milliseconds and ready_prompted true are written to
         // app_update with two separate apply calls.
-        SharedPreferences prefs = a.getApplicationContext().getSharedPreferences("app_update", 0);
+        SharedPreferences prefs = a.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putLong("last_prompt_at", System.currentTimeMillis());
         edit.apply();
         SharedPreferences.Editor apply =
-                a.getApplicationContext().getSharedPreferences("app_update", 0).edit().putBoolean("ready_prompted", true);
+                a.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE).edit().putBoolean("ready_prompted", true);
         apply.apply();
     }
 

@@ -11,7 +11,7 @@ object AppUtils {
   private const val PROMPT_INTERVAL_MS = 24L * 60 * 60 * 1000
 
   fun getPrefs(activity: Context): SharedPreferences =
-    activity.applicationContext.getSharedPreferences("app_update", 0)
+    activity.applicationContext.getSharedPreferences("app_update", Context.MODE_PRIVATE)
 
   fun isUpdatePromptDue(activity: Context): Boolean =
     System.currentTimeMillis() - getPrefs(activity).getLong("last_prompt_at", 0L) >= PROMPT_INTERVAL_MS

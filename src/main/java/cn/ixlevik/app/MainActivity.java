@@ -32,6 +32,7 @@ import tasks.PostedRunnable;
 
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -150,7 +151,7 @@ public final class MainActivity extends AppCompatActivity {
         rootView = findViewById(R.id.root);
         webView = (WebView) findViewById(R.id.webView);
         noNetworkView = findViewById(R.id.noNetwork);
-        loadingView = findViewById(2131231155);
+        loadingView = findViewById(R.id.loading);
         splashOverlay = findViewById(R.id.splashOverlay);
         splashRing = findViewById(R.id.splashRing);
         splashAvatar = findViewById(R.id.splashAvatar);
@@ -198,23 +199,23 @@ public final class MainActivity extends AppCompatActivity {
             pageLoaded = true;
         }
 
-        TextView splashText = (TextView) findViewById(2131231135);
+        TextView splashText = (TextView) findViewById(R.id.splashText);
         // The runnable is posted to splashText, so it runs on the UI thread after the text view is
         // attached.
         splashText.post(new PostedRunnable(1, splashText, this));
 
-        // The ring turns 0→360 degrees every 1100 ms; a repeat count of -1 makes it repeat without
-        // end.
+        // The ring turns 0→360 degrees every 1100 ms; an INFINITE repeat count makes it repeat
+        // without end.
         ObjectAnimator ringRotation = ObjectAnimator.ofFloat(splashRing, View.ROTATION, 0.0f, 360.0f);
         ringRotation.setDuration(SPLASH_ROTATION_MS);
         ringRotation.setInterpolator(new LinearInterpolator());
-        ringRotation.setRepeatCount(-1);
+        ringRotation.setRepeatCount(ValueAnimator.INFINITE);
         // The avatar scales 1.0 → 1.045 → 1.0 on both axes over 2400 ms, also repeating without
         // end.
         ObjectAnimator avatarBreathing = ObjectAnimator.ofPropertyValuesHolder(splashAvatar, PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f, 1.045f, 1.0f), PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f, 1.045f, 1.0f));
         avatarBreathing.setDuration(SPLASH_BREATHE_MS);
         avatarBreathing.setInterpolator(new AccelerateDecelerateInterpolator());
-        avatarBreathing.setRepeatCount(-1);
+        avatarBreathing.setRepeatCount(ValueAnimator.INFINITE);
         this.animators.add(ringRotation);
         this.animators.add(avatarBreathing);
         // Both animators are kept in the list so onDestroy can cancel exactly what was started
@@ -238,9 +239,9 @@ public final class MainActivity extends AppCompatActivity {
         ((Button) findViewById(R.id.retryButton)).setOnClickListener(new ClickHandler(0, this));
         getOnBackPressedDispatcher().addCallback(this, new ListenerRegistry(this));
 
-        // Only networks with capability 12 are reported to networkCallback.
+        // Only networks with the internet capability are reported to networkCallback.
         NetworkRequest request = new NetworkRequest.Builder()
-                .addCapability(12)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build();
         // An IllegalArgumentException from registration is swallowed; the activity still starts
         // and uses the direct check below.
@@ -281,11 +282,11 @@ public final class MainActivity extends AppCompatActivity {
             if (readyPackage != null && readyPackage.versionCode <= 5) {
                 UpdateStore.discardReadyPackage(mainActivity);
             }
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("app_update", 0);
+            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("app_update", MODE_PRIVATE);
             // A pending install is retried only below SDK 26 or once package installs are allowed.
             // The flag is cleared before installUpdate, so each pending flag leads to one attempt.
             if (sharedPreferences.getBoolean("pending_install", false) && (Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls())) {
-                SharedPreferences sharedPreferences2 = mainActivity.getApplicationContext().getSharedPreferences("app_update", 0);
+                SharedPreferences sharedPreferences2 = mainActivity.getApplicationContext().getSharedPreferences("app_update", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences2.edit();
                 editor.putBoolean("pending_install", false);
                 editor.apply();
@@ -395,9 +396,9 @@ public final class MainActivity extends AppCompatActivity {
         boolean hasInternet;
         if (activeNetwork != null
                 && (networkCapabilities = ((ConnectivityManager) connectivity.getValue()).getNetworkCapabilities(activeNetwork)) != null) {
-            // A network counts as usable only if its capabilities include 12; a network whose
+            // A network counts as usable only if its capabilities include internet; a network whose
             // capabilities cannot be read is treated as having none.
-            hasInternet = networkCapabilities.hasCapability(12);
+            hasInternet = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         } else {
             hasInternet = false;
         }

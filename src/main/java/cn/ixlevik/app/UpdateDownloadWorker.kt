@@ -226,7 +226,7 @@ internal fun notifyUpdateReady(
   changelog: String,
   forceUpdate: Boolean,
 ) {
-  appContext.getSharedPreferences("app_update", 0).edit()
+  appContext.getSharedPreferences("app_update", Context.MODE_PRIVATE).edit()
     .putInt("ready_version_code", versionCode)
     .putString("ready_version_name", versionName)
     .putString("ready_changelog", changelog)
