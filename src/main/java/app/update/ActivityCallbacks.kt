@@ -59,11 +59,11 @@ class ActivityCallbacks(activity: MainActivity) : ActivityResultCallback<Activit
   }
 
   override fun onActivityResult(result: ActivityResult) {
-    val pcb = activity.filePathCallback
-    if (pcb == null) return
+    val callback = activity.filePathCallback
+    if (callback == null) return
     // The field is cleared before delivery so the same callback cannot get a second result; with
     // no pending callback, the result is dropped.
     activity.filePathCallback = null
-    pcb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
+    callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
   }
 }

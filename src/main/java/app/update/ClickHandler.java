@@ -14,7 +14,6 @@ import android.net.NetworkCapabilities;
 import android.text.Editable;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -60,8 +59,7 @@ public final class ClickHandler implements View.OnClickListener {
                     mainActivity.initialized = false;
                     mainActivity.updateNetworkState();
                     if (mainActivity.pageLoaded) {
-                        WebView webView = mainActivity.webView;
-                        webView.reload();
+                        mainActivity.webView.reload();
                     }
                 } else {
                     Toast.makeText(mainActivity, R.string.toast_no_network, Toast.LENGTH_SHORT).show();

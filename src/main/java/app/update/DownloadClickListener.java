@@ -46,7 +46,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface d, int w) {
+    public final void onClick(DialogInterface dialog, int which) {
         UpdateController c = controller;
         // A finishing or destroyed activity makes the click a no-op, so no work is enqueued.
         if (c.isActivityGone()) {
@@ -110,10 +110,9 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
         // observation, so the shared observer is not left on two LiveData.
         c.updateProgress(0);
         c.stopObserving();
-        WorkManagerImpl wm2 = WorkManagerImpl.getInstance(activity);
         // Work progress is observed through the work-info LiveData of this work id.
-        LiveData<WorkInfo> mediator = wm2.getWorkInfoByIdLiveData(uuid);
-        c.workLiveData = mediator;
-        mediator.observeForever(c.workObserver);
+        LiveData<WorkInfo> workInfo = wm.getWorkInfoByIdLiveData(uuid);
+        c.workLiveData = workInfo;
+        workInfo.observeForever(c.workObserver);
     }
 }

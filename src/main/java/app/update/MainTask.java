@@ -13,7 +13,6 @@ import androidx.core.view.WindowCompat;
 import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.Window;
-import android.webkit.WebView;
 
 import cn.ixlevik.app.MainActivity;
 
@@ -40,21 +39,19 @@ public final class MainTask implements Runnable {
                 mainActivity.hideSplash();
                 break;
             case 1:
-                View view = mainActivity.splashOverlay;
                 // GONE rather than INVISIBLE, so the overlay also stops taking layout space.
-                view.setVisibility(View.GONE);
-                ArrayList arrayList = mainActivity.animators;
-                int size = arrayList.size();
+                mainActivity.splashOverlay.setVisibility(View.GONE);
+                ArrayList<ObjectAnimator> animators = mainActivity.animators;
+                int size = animators.size();
                 // Each animator is cancelled before the list is cleared, so none keeps driving the
                 // hidden overlay after the list drops its reference.
                 for (int index = 0; index < size; index++) {
-                    ((ObjectAnimator) arrayList.get(index)).cancel();
+                    animators.get(index).cancel();
                 }
-                arrayList.clear();
-                View backdrop = mainActivity.statusBarBackdrop;
-                backdrop.setAlpha(1.0f);
+                animators.clear();
+                mainActivity.statusBarBackdrop.setAlpha(1.0f);
                 Window window = mainActivity.getWindow();
-                View decorView = mainActivity.getWindow().getDecorView();
+                View decorView = window.getDecorView();
                 // The window's insets controller turns light status bars off.
                 WindowCompat.getInsetsController(window, decorView).setAppearanceLightStatusBars(false);
                 UpdateController updateController = mainActivity.updater;
@@ -90,8 +87,7 @@ public final class MainTask implements Runnable {
                 // reload again unless a main-frame error sets it once more.
                 if (mainActivity.initialized) {
                     mainActivity.initialized = false;
-                    WebView webView = mainActivity.webView;
-                    webView.reload();
+                    mainActivity.webView.reload();
                 }
                 break;
             default:

@@ -9,7 +9,6 @@
 
 package app.update
 
-import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.Context
 import android.net.ConnectivityManager
@@ -93,7 +92,7 @@ class TaskSupplier(
         // Each returned job's id is cancelled, and a null or empty result skips the loop.
         if (pendingJobs != null && !pendingJobs.isEmpty()) {
           for (job in pendingJobs) {
-            jobScheduler!!.cancel((job as JobInfo).id)
+            jobScheduler!!.cancel(job.id)
           }
         }
 

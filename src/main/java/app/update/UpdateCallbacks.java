@@ -3,7 +3,7 @@
  * building a database helper for a named configuration, and reacting to download progress values.
  * Each role casts owner to the type it needs (a View, a Context or an UpdateController), so only
  * the role matching the owner's type can run. UpdateController creates one with itself as owner,
- * and DownloadClickListener attaches it to the work mediator.
+ * and DownloadClickListener attaches it to the work-info LiveData.
  */
 package app.update;
 

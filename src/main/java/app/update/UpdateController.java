@@ -48,7 +48,7 @@ public final class UpdateController {
     public File stagedFile;
     public LiveData<WorkInfo> workLiveData;
     /**
-     * Created once with this controller as owner, so every mediator gets the same observer and
+     * Created once with this controller as owner, so every work-info LiveData gets the same observer and
      * stopObserving can remove it.
      */
     public final UpdateCallbacks workObserver;
@@ -104,7 +104,7 @@ public final class UpdateController {
     public void installUpdate() {
         // The state starts as FAILED, so any unmet check below ends as FAILED. These checks are:
         // no package, a missing or empty file, a URI failure, or an exception at launch.
-        InstallState s = InstallState.FAILED;
+        InstallState state = InstallState.FAILED;
         if (!isActivityGone()) {
             MainActivity act = activity;
             ReadyPackage r = UpdateStore.readReadyPackage(act);
@@ -130,7 +130,7 @@ public final class UpdateController {
                             } catch (Exception ignored) {
                             }
                         }
-                        s = InstallState.NEED_PERMISSION;
+                        state = InstallState.NEED_PERMISSION;
                     } else {
                         Uri uri = null;
                         try {
@@ -154,7 +154,7 @@ public final class UpdateController {
                                 // cancel(null, 1002) return without exception.
                                 androidx.core.app.NotificationManagerCompat.from(act)
                                         .cancel(null, 1002);
-                                s = InstallState.STARTED;
+                                state = InstallState.STARTED;
                             } catch (Exception ignored) {
                             }
                         }
@@ -163,14 +163,14 @@ public final class UpdateController {
             }
             // STARTED returns silently, NEED_PERMISSION shows the allow-install toast, and FAILED
             // shows the download error. A gone activity skips all of these.
-            if (s == InstallState.STARTED) {
+            if (state == InstallState.STARTED) {
                 return;
             }
-            if (s == InstallState.NEED_PERMISSION) {
+            if (state == InstallState.NEED_PERMISSION) {
                 showToast(R.string.update_allow_install);
                 return;
             }
-            if (s != InstallState.FAILED) {
+            if (state != InstallState.FAILED) {
                 throw new kotlin.NoWhenBranchMatchedException();
             }
             showToast(R.string.update_error_download);
@@ -230,9 +230,7 @@ public final class UpdateController {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putLong("last_prompt_at", System.currentTimeMillis());
         edit.apply();
-        SharedPreferences.Editor apply =
-                a.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE).edit().putBoolean("ready_prompted", true);
-        apply.apply();
+        prefs.edit().putBoolean("ready_prompted", true).apply();
     }
 
     public static AppVersionInfo parseVersionInfo(String json) {
@@ -244,16 +242,15 @@ public final class UpdateController {
             // is not blank, its scheme matches https, and its host matches the fixed reference
             // URI's host. For example, versionCode 0, an http URL or another host each give null.
             if (versionCode > 0) {
-                String url = downloadUrl;
-                if (!kotlin.text.StringsKt.isBlank(url)) {
+                if (!kotlin.text.StringsKt.isBlank(downloadUrl)) {
                     Uri uri = Uri.parse(downloadUrl);
-                    Uri s1 = Uri.parse("https://updates.example");
+                    Uri trustedUri = Uri.parse("https://updates.example");
                     if (kotlin.jvm.internal.Intrinsics.areEqual(uri.getScheme(), "https")) {
                         String host = uri.getHost();
                         if (host == null || kotlin.text.StringsKt.isBlank(host)) {
                             return null;
                         }
-                        if (!kotlin.jvm.internal.Intrinsics.areEqual(uri.getHost(), s1.getHost())) {
+                        if (!kotlin.jvm.internal.Intrinsics.areEqual(uri.getHost(), trustedUri.getHost())) {
                             return null;
                         }
                         String versionName = root.optString("versionName", "");

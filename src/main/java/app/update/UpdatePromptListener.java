@@ -13,13 +13,13 @@ public final class UpdatePromptListener implements DialogInterface.OnClickListen
     public final int action;
     public final UpdateController controller;
 
-    public UpdatePromptListener(UpdateController updateController, int i) {
-        this.action = i;
+    public UpdatePromptListener(UpdateController updateController, int action) {
+        this.action = action;
         this.controller = updateController;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         UpdateController updateController = this.controller;
         switch (this.action) {
             case 0:

@@ -50,7 +50,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.activity.EdgeToEdge;
@@ -64,8 +63,6 @@ import kotlin.Lazy;
 import java.util.ArrayList;
 
 public final class MainActivity extends AppCompatActivity {
-    public static final int ZERO = 0;
-
     /**
      * Loaded at most once, by updateNetworkState, because pageLoaded guards the call.
      */
@@ -115,7 +112,7 @@ public final class MainActivity extends AppCompatActivity {
     /**
      * Filled and started in onCreate, then cancelled and cleared in onDestroy.
      */
-    public final ArrayList animators;
+    public final ArrayList<ObjectAnimator> animators;
     public final MainTask splashTimeout;
     /**
      * Its getValue() result is cast to ConnectivityManager everywhere it is used.
@@ -149,7 +146,7 @@ public final class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         rootView = findViewById(R.id.root);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         noNetworkView = findViewById(R.id.noNetwork);
         loadingView = findViewById(R.id.loading);
         splashOverlay = findViewById(R.id.splashOverlay);
@@ -199,7 +196,7 @@ public final class MainActivity extends AppCompatActivity {
             pageLoaded = true;
         }
 
-        TextView splashText = (TextView) findViewById(R.id.splashText);
+        TextView splashText = findViewById(R.id.splashText);
         // The runnable is posted to splashText, so it runs on the UI thread after the text view is
         // attached.
         splashText.post(new PostedRunnable(1, splashText, this));
@@ -222,7 +219,7 @@ public final class MainActivity extends AppCompatActivity {
         // here.
         int size = this.animators.size();
         for (int index = 0; index < size; index++) {
-            ((ObjectAnimator) this.animators.get(index)).start();
+            this.animators.get(index).start();
         }
         this.updater = new UpdateController(this);
         Intent bootIntent = getIntent();
@@ -236,7 +233,7 @@ public final class MainActivity extends AppCompatActivity {
             }
         }
         this.splashOverlay.postDelayed(this.splashTimeout, SPLASH_MAX_MS);
-        ((Button) findViewById(R.id.retryButton)).setOnClickListener(new ClickHandler(0, this));
+        findViewById(R.id.retryButton).setOnClickListener(new ClickHandler(0, this));
         getOnBackPressedDispatcher().addCallback(this, new ListenerRegistry(this));
 
         // Only networks with the internet capability are reported to networkCallback.
@@ -286,8 +283,7 @@ public final class MainActivity extends AppCompatActivity {
             // A pending install is retried only below SDK 26 or once package installs are allowed.
             // The flag is cleared before installUpdate, so each pending flag leads to one attempt.
             if (sharedPreferences.getBoolean("pending_install", false) && (Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls())) {
-                SharedPreferences sharedPreferences2 = mainActivity.getApplicationContext().getSharedPreferences("app_update", MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPreferences2.edit();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("pending_install", false);
                 editor.apply();
                 updateController.installUpdate();
@@ -335,10 +331,9 @@ public final class MainActivity extends AppCompatActivity {
         this.updater = null;
         // Without this, the splash timeout could still run after the activity is destroyed.
         this.splashOverlay.removeCallbacks(this.splashTimeout);
-        ViewGroup viewGroup = null;
         int size = this.animators.size();
         for (int index = 0; index < size; index++) {
-            ((ObjectAnimator) this.animators.get(index)).cancel();
+            this.animators.get(index).cancel();
         }
         this.animators.clear();
         try {
@@ -347,11 +342,12 @@ public final class MainActivity extends AppCompatActivity {
         }
         ValueCallback valueCallback = this.filePathCallback;
         if (valueCallback != null) {
-            // viewGroup is still null here, so the pending callback receives null.
-            valueCallback.onReceiveValue(viewGroup);
+            // The pending callback is answered with null.
+            valueCallback.onReceiveValue(null);
         }
         this.filePathCallback = null;
         // The WebView is taken out of its parent before it is stopped and destroyed.
+        ViewGroup viewGroup = null;
         Object parent = webView.getParent();
         if (parent instanceof ViewGroup) {
             viewGroup = (ViewGroup) parent;
