@@ -1,7 +1,7 @@
 /*
  * Connects WebView page events to MainActivity. A finished page hides the splash. A failed
- * main-frame load marks the activity initialized, hides the splash and refreshes network state.
- * Navigation stays in the WebView only for schemes in AllowedSchemes, and every other URL,
+ * main-frame load sets the activity's pageLoadFailed flag, hides the splash and refreshes network
+ * state. Navigation stays in the WebView only for schemes in AllowedSchemes, and every other URL,
  * including one with no scheme, goes to an external VIEW intent.
  */
 package app.update;
@@ -42,8 +42,8 @@ public final class AppWebViewClient extends WebViewClient {
             return;
         }
         MainActivity mainActivity = this.activity;
-        // Setting initialized lets MainTask code 2 reload the page once the network comes back.
-        mainActivity.initialized = true;
+        // Setting pageLoadFailed lets MainTask code 2 reload the page once the network comes back.
+        mainActivity.pageLoadFailed = true;
         mainActivity.hideSplash();
         mainActivity.updateNetworkState();
     }

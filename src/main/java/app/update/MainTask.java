@@ -2,7 +2,7 @@
  * Runs one of several actions on a MainActivity, picked by an integer code fixed at construction.
  * Code 0 hides the splash. Code 1 tears down the splash overlay and its animators, restores the
  * status-bar backdrop and starts a background version check seeded with a stored ready package.
- * Code 2 refreshes network state and reloads the WebView if the activity's initialized flag is
+ * Code 2 refreshes network state and reloads the WebView if the activity's pageLoadFailed flag is
  * set, and any other code only refreshes network state. NetworkMonitor posts codes 2 and 3 through
  * runOnUiThread.
  */
@@ -85,8 +85,8 @@ public final class MainTask implements Runnable {
                 mainActivity.updateNetworkState();
                 // The flag is cleared before the reload, so a later availability callback does not
                 // reload again unless a main-frame error sets it once more.
-                if (mainActivity.initialized) {
-                    mainActivity.initialized = false;
+                if (mainActivity.pageLoadFailed) {
+                    mainActivity.pageLoadFailed = false;
                     mainActivity.webView.reload();
                 }
                 break;

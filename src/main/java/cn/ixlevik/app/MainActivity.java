@@ -103,7 +103,7 @@ public final class MainActivity extends AppCompatActivity {
      * Set by AppWebViewClient on a main-frame error; the next availability callback or retry
      * clears it and reloads.
      */
-    public boolean initialized;
+    public boolean pageLoadFailed;
     /**
      * Makes hideSplash run its fade only once, however many times it is called.
      */

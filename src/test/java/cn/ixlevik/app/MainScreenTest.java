@@ -133,17 +133,17 @@ public class MainScreenTest {
         setOnline(true);
         MainActivity a = launch();
         a.webView.getWebViewClient().onReceivedError(a.webView, request("https://webapp.example/x.png", false), null);
-        assertFalse(a.initialized);
+        assertFalse(a.pageLoadFailed);
         assertFalse(a.splashHidden);
 
         a.webView.getWebViewClient().onReceivedError(a.webView, request("https://webapp.example", true), null);
-        assertTrue(a.initialized);
+        assertTrue(a.pageLoadFailed);
         assertTrue(a.splashHidden);
 
         a.networkCallback.onAvailable(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(a.webView).getReloadInvocations());
-        assertFalse(a.initialized);
+        assertFalse(a.pageLoadFailed);
         a.networkCallback.onAvailable(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(a.webView).getReloadInvocations());
