@@ -8,6 +8,8 @@ package app.tasks;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.update.AppVersionInfo;
 import app.update.DownloadClickListener;
 import app.update.ReadyPackage;
@@ -17,6 +19,8 @@ import cn.ixlevik.app.MainActivity;
 import cn.ixlevik.app.R;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import kotlin.text.StringsKt;
 
 public final class UpdatePromptTask implements Runnable {
     public final ReadyPackage ready;
@@ -46,7 +50,7 @@ public final class UpdatePromptTask implements Runnable {
         MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(a);
         b.setTitle(a.getString(R.string.dialog_new_version_title, info.versionName));
         String changelog = info.changelog;
-        if (changelog == null || kotlin.text.StringsKt.isBlank(changelog)) {
+        if (changelog == null || StringsKt.isBlank(changelog)) {
             changelog = a.getString(R.string.dialog_default_changelog);
         }
         b.setMessage(changelog);
@@ -55,7 +59,7 @@ public final class UpdatePromptTask implements Runnable {
             b.setNegativeButton(R.string.dialog_later, null);
         }
         b.setCancelable(!force);
-        androidx.appcompat.app.AlertDialog dialog = b.create();
+        AlertDialog dialog = b.create();
         dialog.show();
         c.promptDialog = dialog;
         SharedPreferences.Editor edit = a.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE).edit();

@@ -6,13 +6,15 @@ package app.update;
 
 import java.util.LinkedHashSet;
 
+import kotlin.collections.MapsKt;
+
 // URL schemes the WebView loads itself
 public abstract class AllowedSchemes {
     public static final LinkedHashSet schemes;
 
     static {
         String[] names = {"http", "https"};
-        LinkedHashSet linkedHashSet = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(names.length));
+        LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(names.length));
         for (int index = 0; index < names.length; index++) {
             linkedHashSet.add(names[index]);
         }

@@ -5,6 +5,8 @@
  */
 package app.update;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AppVersionInfo {
     public final int versionCode;
     public final String versionName;
@@ -36,19 +38,19 @@ public final class AppVersionInfo {
         if (versionCode != other.versionCode) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(versionName, other.versionName)) {
+        if (!Intrinsics.areEqual(versionName, other.versionName)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(downloadUrl, other.downloadUrl)) {
+        if (!Intrinsics.areEqual(downloadUrl, other.downloadUrl)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(changelog, other.changelog)) {
+        if (!Intrinsics.areEqual(changelog, other.changelog)) {
             return false;
         }
         if (forceUpdate != other.forceUpdate) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(sha256, other.sha256)) {
+        if (!Intrinsics.areEqual(sha256, other.sha256)) {
             return false;
         }
         return true;

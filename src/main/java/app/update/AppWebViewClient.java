@@ -21,6 +21,8 @@ import cn.ixlevik.app.R;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.text.StringsKt;
+
 public final class AppWebViewClient extends WebViewClient {
     public final MainActivity activity;
 
@@ -53,7 +55,7 @@ public final class AppWebViewClient extends WebViewClient {
         Uri url = webResourceRequest.getUrl();
         String scheme = url.getScheme();
         // Allowed schemes stay in the WebView; anything else is handed to another app
-        if (scheme != null && !kotlin.text.StringsKt.isBlank(scheme)) {
+        if (scheme != null && !StringsKt.isBlank(scheme)) {
             Set set = AllowedSchemes.schemes;
             Locale locale = Locale.ROOT;
             // Locale.ROOT keeps lowercasing independent of the device locale; for example "HTTPS"

@@ -26,6 +26,8 @@ import cn.ixlevik.app.R;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.textfield.TextInputLayout;
 
+import kotlin.Lazy;
+
 public final class ClickHandler implements View.OnClickListener {
     public final int action;
     public final Object target;
@@ -41,7 +43,7 @@ public final class ClickHandler implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 MainActivity mainActivity = (MainActivity) target;
-                kotlin.Lazy connectivity = mainActivity.connectivityManager;
+                Lazy connectivity = mainActivity.connectivityManager;
                 // getActiveNetwork returns null when there is no default network; connected then
                 // stays false and the toast path runs.
                 Network activeNetwork = ((ConnectivityManager) connectivity.getValue()).getActiveNetwork();

@@ -9,8 +9,11 @@ import cn.ixlevik.app.UpdateDownloadWorker;
 
 import java.io.File;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 // Suspension state for UpdateDownloadWorker.doWork
-public final class DoWorkContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class DoWorkContinuation extends ContinuationImpl {
     public UpdateDownloadWorker savedWorker;
     public String savedText1;
     public String savedText2;
@@ -23,7 +26,7 @@ public final class DoWorkContinuation extends kotlin.coroutines.jvm.internal.Con
     public int label;
     public final UpdateDownloadWorker worker;
 
-    public DoWorkContinuation(UpdateDownloadWorker updateDownloadWorker, kotlin.coroutines.Continuation completion) {
+    public DoWorkContinuation(UpdateDownloadWorker updateDownloadWorker, Continuation completion) {
         super(completion);
         this.worker = updateDownloadWorker;
     }

@@ -35,6 +35,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+
 public final class DownloadClickListener implements DialogInterface.OnClickListener {
 
     public final UpdateController controller;
@@ -65,16 +70,16 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
         OneTimeWorkRequest.Builder wr = new OneTimeWorkRequest.Builder(UpdateDownloadWorker.class);
         LinkedHashSet<Object> contentUriTriggers = new LinkedHashSet<>();
         NetworkRequestCompat networkRequest = new NetworkRequestCompat(null);
-        Set triggers = kotlin.collections.SetsKt.emptySet();
+        Set triggers = SetsKt.emptySet();
         int size = contentUriTriggers.size();
         // The trigger set is built empty, so triggers stays the empty set. A single entry would
         // become a singleton set, and more entries would be copied into a presized LinkedHashSet.
         if (size != 0) {
             if (size != 1) {
-                int capacity = kotlin.collections.MapsKt.mapCapacity(contentUriTriggers.size());
+                int capacity = MapsKt.mapCapacity(contentUriTriggers.size());
                 LinkedHashSet<Object> copy = new LinkedHashSet<>(capacity);
                 triggers = copy;
-                kotlin.collections.CollectionsKt.toCollection(contentUriTriggers, copy);
+                CollectionsKt.toCollection(contentUriTriggers, copy);
             } else {
                 triggers = Collections.singleton(contentUriTriggers instanceof List
                         ? ((List) contentUriTriggers).get(0)
@@ -83,18 +88,18 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
         }
         Constraints constraints = new Constraints(networkRequest, NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
         wr.setConstraints(constraints);
-        kotlin.Pair[] pairs = new kotlin.Pair[]{
-                new kotlin.Pair("download_url", info.downloadUrl),
-                new kotlin.Pair("version_code", info.versionCode),
-                new kotlin.Pair("version_name", info.versionName),
-                new kotlin.Pair("changelog", info.changelog),
-                new kotlin.Pair("force_update", info.forceUpdate),
-                new kotlin.Pair("sha256", info.sha256),
+        Pair[] pairs = new Pair[]{
+                new Pair("download_url", info.downloadUrl),
+                new Pair("version_code", info.versionCode),
+                new Pair("version_name", info.versionName),
+                new Pair("changelog", info.changelog),
+                new Pair("force_update", info.forceUpdate),
+                new Pair("sha256", info.sha256),
         };
         Data.Builder dataBuilder = new Data.Builder();
         // Each pair is put as key and value.
         for (int j = 0; j < pairs.length; j++) {
-            kotlin.Pair pair = pairs[j];
+            Pair pair = pairs[j];
             String key = (String) pair.getFirst();
             dataBuilder.put(key, pair.getSecond());
         }

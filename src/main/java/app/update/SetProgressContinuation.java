@@ -7,15 +7,18 @@ package app.update;
 
 import cn.ixlevik.app.UpdateDownloadWorker;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 // Suspension state for UpdateDownloadWorker.setProgress
-public final class SetProgressContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class SetProgressContinuation extends ContinuationImpl {
     public UpdateDownloadWorker savedWorker;
     public int savedInt;
     public Object result;
     public int label;
     public final UpdateDownloadWorker worker;
 
-    public SetProgressContinuation(UpdateDownloadWorker updateDownloadWorker, kotlin.coroutines.Continuation completion) {
+    public SetProgressContinuation(UpdateDownloadWorker updateDownloadWorker, Continuation completion) {
         super(completion);
         this.worker = updateDownloadWorker;
     }

@@ -6,13 +6,16 @@ package app.update;
 
 import cn.ixlevik.app.UpdateDownloadWorker;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 // Suspension state for UpdateDownloadWorker.showProgressNotification
-public final class ShowProgressNotificationContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
+public final class ShowProgressNotificationContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final UpdateDownloadWorker worker;
 
-    public ShowProgressNotificationContinuation(UpdateDownloadWorker updateDownloadWorker, kotlin.coroutines.Continuation completion) {
+    public ShowProgressNotificationContinuation(UpdateDownloadWorker updateDownloadWorker, Continuation completion) {
         super(completion);
         this.worker = updateDownloadWorker;
     }

@@ -26,6 +26,8 @@ import androidx.work.WorkInfo;
 
 import cn.ixlevik.app.R;
 
+import kotlin.NoWhenBranchMatchedException;
+
 /** Shared callback: forwards IME content, creates no-backup database helpers and observes download progress. */
 public final class UpdateCallbacks implements Observer, SupportSQLiteOpenHelper.Factory {
     /**
@@ -110,7 +112,7 @@ public final class UpdateCallbacks implements Observer, SupportSQLiteOpenHelper.
             }
             if (state != WorkInfo.State.BLOCKED) {
                 if (state != WorkInfo.State.CANCELLED) {
-                    throw new kotlin.NoWhenBranchMatchedException();
+                    throw new NoWhenBranchMatchedException();
                 }
                 c.stopObserving();
                 c.dismissProgress();

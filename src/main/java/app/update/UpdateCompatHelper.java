@@ -8,6 +8,9 @@ package app.update;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
+import android.content.res.Configuration;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 
 public abstract class UpdateCompatHelper {
 
@@ -35,11 +38,11 @@ public abstract class UpdateCompatHelper {
         b.setRequiresStorageNotLow(v);
     }
 
-    public static void setColorMode(android.content.res.Configuration c, int mode) {
+    public static void setColorMode(Configuration c, int mode) {
         c.colorMode = mode;
     }
 
-    public static void clipOutArea(android.graphics.Canvas canvas, android.graphics.RectF area) {
+    public static void clipOutArea(Canvas canvas, RectF area) {
         canvas.clipOutRect(area);
     }
 }

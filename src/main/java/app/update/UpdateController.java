@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.LiveData;
 import androidx.work.WorkInfo;
@@ -34,13 +36,17 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import updates.UpdateStore;
 
 public final class UpdateController {
 
     public final MainActivity activity;
-    public androidx.appcompat.app.AlertDialog promptDialog;
-    public androidx.appcompat.app.AlertDialog progressDialog;
+    public AlertDialog promptDialog;
+    public AlertDialog progressDialog;
     public UUID workId;
     /**
      * The package being installed; onDestroy drops it.
@@ -67,7 +73,7 @@ public final class UpdateController {
     public void updateProgress(int percent) {
         if (isActivityGone()) return;
         MainActivity a = activity;
-        androidx.appcompat.app.AlertDialog pd = progressDialog;
+        AlertDialog pd = progressDialog;
         // The dialog and its views are built only when none exists, and the hide button carries
         // action 0.
         if (pd == null) {
@@ -152,7 +158,7 @@ public final class UpdateController {
                                 act.startActivity(install);
                                 // The state becomes STARTED only after both the launch and
                                 // cancel(null, 1002) return without exception.
-                                androidx.core.app.NotificationManagerCompat.from(act)
+                                NotificationManagerCompat.from(act)
                                         .cancel(null, 1002);
                                 state = InstallState.STARTED;
                             } catch (Exception ignored) {
@@ -171,7 +177,7 @@ public final class UpdateController {
                 return;
             }
             if (state != InstallState.FAILED) {
-                throw new kotlin.NoWhenBranchMatchedException();
+                throw new NoWhenBranchMatchedException();
             }
             showToast(R.string.update_error_download);
             return;
@@ -179,7 +185,7 @@ public final class UpdateController {
     }
 
     public void dismissProgress() {
-        androidx.appcompat.app.AlertDialog p = progressDialog;
+        AlertDialog p = progressDialog;
         if (p != null) {
             p.dismiss();
         }
@@ -211,7 +217,7 @@ public final class UpdateController {
         b.setTitle(title);
         String changelog = p.changelog;
         // When the changelog is blank, the default changelog string is shown instead.
-        if (kotlin.text.StringsKt.isBlank(changelog)) {
+        if (StringsKt.isBlank(changelog)) {
             changelog = a.getString(R.string.dialog_default_changelog);
         }
         b.setMessage(changelog);
@@ -221,7 +227,7 @@ public final class UpdateController {
             b.setNegativeButton(R.string.dialog_later, null);
         }
         b.setCancelable(!force);
-        androidx.appcompat.app.AlertDialog dialog = b.create();
+        AlertDialog dialog = b.create();
         dialog.show();
         promptDialog = dialog;
         // After showing, the prompt time in milliseconds and ready_prompted true are written to
@@ -242,15 +248,15 @@ public final class UpdateController {
             // is not blank, its scheme matches https, and its host matches the fixed reference
             // URI's host. For example, versionCode 0, an http URL or another host each give null.
             if (versionCode > 0) {
-                if (!kotlin.text.StringsKt.isBlank(downloadUrl)) {
+                if (!StringsKt.isBlank(downloadUrl)) {
                     Uri uri = Uri.parse(downloadUrl);
                     Uri trustedUri = Uri.parse("https://updates.example");
-                    if (kotlin.jvm.internal.Intrinsics.areEqual(uri.getScheme(), "https")) {
+                    if (Intrinsics.areEqual(uri.getScheme(), "https")) {
                         String host = uri.getHost();
-                        if (host == null || kotlin.text.StringsKt.isBlank(host)) {
+                        if (host == null || StringsKt.isBlank(host)) {
                             return null;
                         }
-                        if (!kotlin.jvm.internal.Intrinsics.areEqual(uri.getHost(), trustedUri.getHost())) {
+                        if (!Intrinsics.areEqual(uri.getHost(), trustedUri.getHost())) {
                             return null;
                         }
                         String versionName = root.optString("versionName", "");

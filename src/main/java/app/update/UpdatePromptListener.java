@@ -7,6 +7,8 @@ package app.update;
 
 import android.content.DialogInterface;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import java.util.UUID;
 
 public final class UpdatePromptListener implements DialogInterface.OnClickListener {
@@ -28,7 +30,7 @@ public final class UpdatePromptListener implements DialogInterface.OnClickListen
                 // Cancelling needs a work id; without one, the observer is still detached and the
                 // dialog closed.
                 if (uuid != null) {
-                    androidx.work.impl.WorkManagerImpl.getInstance(updateController.activity).cancelWorkById(uuid);
+                    WorkManagerImpl.getInstance(updateController.activity).cancelWorkById(uuid);
                 }
                 updateController.stopObserving();
                 updateController.dismissProgress();

@@ -56,9 +56,12 @@ import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 
@@ -125,7 +128,7 @@ public final class MainActivity extends AppCompatActivity {
         animators = new ArrayList<>();
         splashTimeout = new MainTask(this, 0);
         TaskSupplier connectivitySupplier = new TaskSupplier(0, this);
-        connectivityManager = kotlin.LazyKt.lazy(connectivitySupplier);
+        connectivityManager = LazyKt.lazy(connectivitySupplier);
 
         // Activity result launchers must be registered before the lifecycle reaches STARTED
         ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
@@ -176,7 +179,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         // Worked example: a fontScale of 1.15 gives 115 and is kept; 0.85 gives 85 and is raised
         // to 100; 1.5 gives 150 and is lowered to 130.
-        settings.setTextZoom(kotlin.ranges.RangesKt.coerceIn(Math.round(current), 100, 130));
+        settings.setTextZoom(RangesKt.coerceIn(Math.round(current), 100, 130));
 
         // Mixed content, file and content URLs, extra windows and script-opened windows are all
         // refused for this WebView.
@@ -321,7 +324,7 @@ public final class MainActivity extends AppCompatActivity {
             updateController.resumed = false;
             updateController.stopObserving();
             updateController.stagedFile = null;
-            androidx.appcompat.app.AlertDialog dialog = updateController.promptDialog;
+            AlertDialog dialog = updateController.promptDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
