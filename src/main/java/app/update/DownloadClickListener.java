@@ -67,7 +67,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
             } catch (Exception ignored) {
             }
         }
-        OneTimeWorkRequest.Builder wr = new OneTimeWorkRequest.Builder(UpdateDownloadWorker.class);
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(UpdateDownloadWorker.class);
         LinkedHashSet<Object> contentUriTriggers = new LinkedHashSet<>();
         NetworkRequestCompat networkRequest = new NetworkRequestCompat(null);
         Set triggers = SetsKt.emptySet();
@@ -87,7 +87,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
             }
         }
         Constraints constraints = new Constraints(networkRequest, NetworkType.CONNECTED, false, false, false, false, -1L, -1L, triggers);
-        wr.setConstraints(constraints);
+        requestBuilder.setConstraints(constraints);
         Pair[] pairs = new Pair[]{
                 new Pair("download_url", info.downloadUrl),
                 new Pair("version_code", info.versionCode),
@@ -104,8 +104,8 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
             dataBuilder.put(key, pair.getSecond());
         }
         Data inputData = dataBuilder.build();
-        wr.setInputData(inputData);
-        OneTimeWorkRequest req = wr.build();
+        requestBuilder.setInputData(inputData);
+        OneTimeWorkRequest req = requestBuilder.build();
         // The id is kept on the controller so the hide button can cancel this exact work.
         UUID uuid = c.workId = req.getId();
         WorkManagerImpl wm = WorkManagerImpl.getInstance(activity);

@@ -54,7 +54,7 @@ class UpdateDownloadWorker(
 
     showProgressNotification(0)
 
-    val updateDir = File(applicationContext.applicationContext.cacheDir, "update").apply { mkdirs() }
+    val updateDir = File(applicationContext.cacheDir, "update").apply { mkdirs() }
     val tempFile = File(updateDir, "app-update.apk.tmp")
     val targetFile = File(updateDir, "app-update.apk")
 
