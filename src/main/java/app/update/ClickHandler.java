@@ -2,10 +2,10 @@
  * Dispatches a view click to one of several behaviors picked by an integer code, and casts the
  * target to the type that code expects. Code 0 retries loading in MainActivity, but only when the
  * active network reports internet capability; otherwise it shows a short toast. Code 1 dismisses a
- * date picker, code 2 clears a TextInputLayout's EditText and refreshes its end icon, and code 3
- * shows a drop-down. Codes 4 and above toggle password masking on a TextInputLayout's EditText and
- * keep the cursor where it was. A target of the wrong type for its code fails with
- * ClassCastException.
+ * date picker and then throws NullPointerException, code 2 clears a TextInputLayout's EditText and
+ * refreshes its end icon, and code 3 shows a drop-down. Codes 4 and above toggle password masking
+ * on a TextInputLayout's EditText and keep the cursor where it was. A target of the wrong type for
+ * its code fails with ClassCastException.
  */
 package app.update;
 
