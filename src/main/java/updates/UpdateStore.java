@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.update.ReadyPackage;
+import app.util.AppUtils;
 
 import java.io.File;
 
@@ -19,7 +20,7 @@ public final class UpdateStore {
      * Returns null when no package is stored or its file is gone.
      */
     public static ReadyPackage readReadyPackage(Context context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppUtils.getPrefs(context);
         File file = readyFile(context);
         int versionCode = prefs.getInt("ready_version_code", 0);
         if (versionCode <= 0 || !file.isFile()) {
@@ -30,7 +31,7 @@ public final class UpdateStore {
     }
 
     public static void discardReadyPackage(Context context) {
-        context.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE).edit()
+        AppUtils.getPrefs(context).edit()
                 .remove("ready_version_code").remove("ready_version_name").remove("ready_changelog")
                 .remove("ready_force_update").remove("ready_prompted").apply();
         readyFile(context).delete();

@@ -5,7 +5,6 @@
  */
 package app.tasks;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,6 +13,7 @@ import app.update.AppVersionInfo;
 import app.update.DownloadClickListener;
 import app.update.ReadyPackage;
 import app.update.UpdateController;
+import app.util.AppUtils;
 
 import cn.ixlevik.app.MainActivity;
 import cn.ixlevik.app.R;
@@ -62,7 +62,7 @@ public final class UpdatePromptTask implements Runnable {
         AlertDialog dialog = b.create();
         dialog.show();
         c.promptDialog = dialog;
-        SharedPreferences.Editor edit = a.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor edit = AppUtils.getPrefs(a).edit();
         edit.putLong("last_prompt_at", System.currentTimeMillis());
         edit.apply();
     }

@@ -8,7 +8,6 @@
  */
 package app.update;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -33,6 +32,8 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import java.io.File;
 import java.util.UUID;
+
+import app.util.AppUtils;
 
 import org.json.JSONObject;
 
@@ -121,8 +122,7 @@ public final class UpdateController {
                     // app_update preferences and this package's unknown-sources settings page is
                     // opened. A launch failure is ignored, and the state is still NEED_PERMISSION.
                     if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
-                        SharedPreferences p =
-                                act.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE);
+                        SharedPreferences p = AppUtils.getPrefs(act);
                         SharedPreferences.Editor ed = p.edit();
                         ed.putBoolean("pending_install", true);
                         ed.apply();
@@ -232,7 +232,7 @@ public final class UpdateController {
         promptDialog = dialog;
         // After showing, the prompt time in milliseconds and ready_prompted true are written to
         // app_update with two separate apply calls.
-        SharedPreferences prefs = a.getApplicationContext().getSharedPreferences("app_update", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppUtils.getPrefs(a);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putLong("last_prompt_at", System.currentTimeMillis());
         edit.apply();

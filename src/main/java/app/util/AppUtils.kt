@@ -10,6 +10,7 @@ import android.content.SharedPreferences
 object AppUtils {
   private const val PROMPT_INTERVAL_MS = 24L * 60 * 60 * 1000
 
+  @JvmStatic
   fun getPrefs(activity: Context): SharedPreferences =
     activity.applicationContext.getSharedPreferences("app_update", Context.MODE_PRIVATE)
 

@@ -20,6 +20,7 @@ import app.update.NetworkMonitor;
 import app.update.ReadyPackage;
 import app.update.TaskSupplier;
 import app.update.UpdateController;
+import app.util.AppUtils;
 
 import androidx.core.splashscreen.SplashScreen;
 
@@ -282,7 +283,7 @@ public final class MainActivity extends AppCompatActivity {
             if (readyPackage != null && readyPackage.versionCode <= 5) {
                 UpdateStore.discardReadyPackage(mainActivity);
             }
-            SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("app_update", MODE_PRIVATE);
+            SharedPreferences sharedPreferences = AppUtils.getPrefs(mainActivity);
             // A pending install is retried only below SDK 26 or once package installs are allowed.
             // The flag is cleared before installUpdate, so each pending flag leads to one attempt.
             if (sharedPreferences.getBoolean("pending_install", false) && (Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls())) {

@@ -14,6 +14,7 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.update.UpdateCompatHelper
+import app.util.AppUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -226,7 +227,7 @@ internal fun notifyUpdateReady(
   changelog: String,
   forceUpdate: Boolean,
 ) {
-  appContext.getSharedPreferences("app_update", Context.MODE_PRIVATE).edit()
+  AppUtils.getPrefs(appContext).edit()
     .putInt("ready_version_code", versionCode)
     .putString("ready_version_name", versionName)
     .putString("ready_changelog", changelog)
