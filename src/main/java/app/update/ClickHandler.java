@@ -80,7 +80,8 @@ public final class ClickHandler implements View.OnClickListener {
                     if (text != null) {
                         text.clear();
                     }
-                    // The end icon is refreshed only when the EditText exists, after any text has been cleared.
+                    // The end icon is refreshed only when the EditText exists, after any text has
+                    // been cleared.
                     textClearer.refreshEndIconDrawableState();
                     break;
                 }

@@ -1,8 +1,9 @@
 /*
  * Serves as a connectivity callback for two kinds of target, picked by mode. In mode 0 the target
  * is MainActivity; availability posts MainTask code 2 and loss posts code 3 through runOnUiThread,
- * because these callbacks do not arrive on the main thread. In mode 1 the target is a NetworkStateTracker24;
- * capability changes and loss pass it a new state through its setState method.
+ * because these callbacks do not arrive on the main thread. In mode 1 the target is a
+ * NetworkStateTracker24; capability changes and loss pass it a new state through its setState
+ * method.
  */
 package app.update;
 
@@ -66,7 +67,8 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback {
             default:
                 Logger.get().debug(Logger.tagWithPrefix("NetworkStateTracker"), "Network connection lost");
                 NetworkStateTracker24 tracker = (NetworkStateTracker24) this.target;
-                // Every mode other than 0 reaches this branch, and the target is cast to NetworkStateTracker24.
+                // Every mode other than 0 reaches this branch, and the target is cast to
+                // NetworkStateTracker24.
                 tracker.setState(tracker.readSystemState());
                 break;
         }

@@ -1,7 +1,8 @@
 /*
  * Holds the update UI state for one MainActivity: prompt and progress dialogs, the current
- * download's work id and work-info LiveData, and a resumed flag read by the observer. Progress updates build
- * the progress dialog lazily and dismissProgress tears it down, so later updates rebuild it.
+ * download's work id and work-info LiveData, and a resumed flag read by the observer. Progress
+ * updates build the progress dialog lazily and dismissProgress tears it down, so later updates
+ * rebuild it.
  * installUpdate finds the downloaded package and either opens the system installer or, lacking
  * install permission, opens the settings screen, then reports the outcome as a toast.
  * parseVersionInfo turns a JSON string into an AppVersionInfo or null.
@@ -55,8 +56,8 @@ public final class UpdateController {
     public File stagedFile;
     public LiveData<WorkInfo> workLiveData;
     /**
-     * Created once with this controller as owner, so every work-info LiveData gets the same observer and
-     * stopObserving can remove it.
+     * Created once with this controller as owner, so every work-info LiveData gets the same
+     * observer and stopObserving can remove it.
      */
     public final UpdateCallbacks workObserver;
     public LinearProgressIndicator progressBar;
